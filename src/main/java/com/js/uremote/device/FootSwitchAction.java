@@ -1,0 +1,5 @@
+package com.js.uremote.device;
+
+public enum FootSwitchAction {
+    PLAY_STOP, PLAY_PAUSE, NEXT_SONG, RECORD_MARKER
+}

@@ -1,0 +1,5 @@
+package com.js.uremote.device;
+
+public enum PlaybackMode {
+    SINGLE, CONTINUOUS, REPEAT
+}

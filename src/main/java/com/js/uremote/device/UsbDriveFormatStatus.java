@@ -1,0 +1,5 @@
+package com.js.uremote.device;
+
+public enum UsbDriveFormatStatus {
+    IDLE, FORMATTING, DONE, FAILED
+}

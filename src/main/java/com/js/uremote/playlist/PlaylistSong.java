@@ -1,0 +1,4 @@
+package com.js.uremote.playlist;
+
+public record PlaylistSong(String title, String path) {
+}

@@ -1,0 +1,5 @@
+package com.js.uremote.transport;
+
+public enum TransportState {
+    UNKNOWN, STOPPED, PLAYING, PAUSED, RECORDING
+}

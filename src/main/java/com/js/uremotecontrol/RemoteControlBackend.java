@@ -1,0 +1,12 @@
+package com.js.uremotecontrol;
+
+/** What a remote control (such as MIDI) reads from the device backend. */
+public interface RemoteControlBackend {
+    /** A device the backend lists. */
+    interface Device { }
+
+    /** The backend's connection and transport state. */
+    interface State { }
+
+    State state();
+}

@@ -1,15 +1,41 @@
 package com.js.uremote.browser;
 
 import com.js.uremote.playlist.PlaylistInfo;
+import com.js.uremote.playlist.PlaylistSong;
 import com.js.uremote.transport.TransportState;
 
-/** Whether a song may be deleted from the device's drive. */
+/**
+ * Whether a song may be deleted from the device's drive: only a song, only while stopped and
+ * not recording or preloading, only once the playlist state is known, and never a song of the
+ * loaded playlist.
+ */
 public final class SongDeletionPolicy {
     private SongDeletionPolicy() { }
 
     public static void require(TransportState transport, boolean recording, boolean preloading,
                                PlaylistInfo playlist, boolean playlistContentsComplete,
                                BrowserItem item) {
-        throw new UnsupportedOperationException("Not implemented yet.");
+        if (item == null || !item.isPlayableSong() || item.path() == null)
+            throw new IllegalArgumentException("Only songs can be deleted.");
+        if (recording || transport == TransportState.RECORDING)
+            throw new IllegalStateException("Songs cannot be deleted while recording.");
+        if (preloading) throw new IllegalStateException("Wait until the song has loaded.");
+        if (transport != TransportState.STOPPED)
+            throw new IllegalStateException("Stop playback before deleting a song.");
+        // Without the playlist's contents, a song of the loaded playlist cannot be ruled out.
+        if (!playlistContentsComplete || playlist != null && playlist.isLoaded() && !playlist.isKnown())
+            throw new IllegalStateException("Wait until the playlist has loaded.");
+        if (playlist != null && playlist.isLoaded()) {
+            String target = normalize(item.path());
+            for (PlaylistSong song : playlist.songs())
+                if (song.path() != null && normalize(song.path()).equalsIgnoreCase(target))
+                    throw new IllegalStateException("The song is in the loaded playlist. Exit the playlist first.");
+        }
+    }
+
+    /** Song paths may lack the leading slash or carry a trailing one. */
+    private static String normalize(String path) {
+        String p = path.startsWith("/") ? path : "/" + path;
+        return p.length() > 1 && p.endsWith("/") ? p.substring(0, p.length() - 1) : p;
     }
 }

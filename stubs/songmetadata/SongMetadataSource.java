@@ -1,0 +1,433 @@
+package songmetadata;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.math.BigDecimal;
+import java.net.DatagramPacket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.MulticastSocket;
+import java.net.NetworkInterface;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * A plain stand-in for uSongManage, the program that supplies song metadata to the web remote
+ * (WebSongMetadata). It announces itself on 239.255.83.77:47631, sending on the loopback interface
+ * only, and answers {@code POST /rm/metadata} on 127.0.0.1 from a JSON file (songs, setlists,
+ * icons) and {@code POST /rm/metadata/connection}. Every change of the file's content raises the
+ * announced metadata revision. Loopback multicast needs {@code ip link set lo multicast on} (root).
+ *
+ * <pre>java stubs/songmetadata/SongMetadataSource.java &lt;json-file&gt; [--name NAME] [--id UUID] [--port PORT]</pre>
+ *
+ * Without --id and --name the file's sourceId and sourceName are used; the answer always carries
+ * the announced id and name.
+ */
+public final class SongMetadataSource implements AutoCloseable {
+
+    private static final InetSocketAddress GROUP = new InetSocketAddress("239.255.83.77", 47631);
+    private static final long CLIENT_EXPIRY = Duration.ofSeconds(10).toNanos();
+
+    private final Path file;
+    private final UUID id;
+    private final String name;
+    private final HttpServer http;
+    private final MulticastSocket announcer;
+    private final ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor(
+            Thread.ofPlatform().name("song-metadata-announce").factory());
+    private final Map<String, Long> clients = new ConcurrentHashMap<>();
+    private byte[] digest;
+    private long revision = 1;
+
+    /** id and name may be null: they are then read from the file. Port 0 takes a free port. */
+    public SongMetadataSource(Path file, UUID id, String name, int port, Duration interval) throws IOException {
+        this.file = file;
+        var library = read();
+        var fileId = library.get("sourceId") instanceof String text ? text : "";
+        this.id = id != null ? id
+                : fileId.matches("[0-9a-fA-F-]{36}") ? UUID.fromString(fileId)
+                : UUID.nameUUIDFromBytes(file.toAbsolutePath().toString().getBytes(StandardCharsets.UTF_8));
+        this.name = name != null ? name
+                : library.get("sourceName") instanceof String text && !text.isBlank() ? text
+                : "uSongManage stand-in";
+        var loopback = InetAddress.getByName("127.0.0.1");
+        var lo = NetworkInterface.getByInetAddress(loopback);
+        if (!lo.supportsMulticast()) {
+            System.err.println("Loopback has no multicast; run: ip link set " + lo.getName() + " multicast on");
+        }
+        announcer = new MulticastSocket(new InetSocketAddress(loopback, 0));
+        try {
+            http = HttpServer.create(new InetSocketAddress(loopback, port), 16);
+            announcer.setNetworkInterface(lo);
+            announcer.setTimeToLive(1);
+            http.createContext("/rm/metadata", this::metadata);
+            http.createContext("/rm/metadata/connection", this::connection);
+            http.start();
+        } catch (IOException | RuntimeException failure) {
+            announcer.close();
+            throw failure;
+        }
+        timer.scheduleAtFixedRate(this::announce, 0, interval.toMillis(), TimeUnit.MILLISECONDS);
+    }
+
+    public static void main(String[] args) throws IOException {
+        if (args.length == 0 || args.length % 2 == 0) {
+            System.err.println("Usage: java stubs/songmetadata/SongMetadataSource.java <json-file>"
+                    + " [--name NAME] [--id UUID] [--port PORT]");
+            System.exit(2);
+        }
+        UUID id = null;
+        String name = null;
+        var port = 0;
+        for (var i = 1; i < args.length; i += 2) {
+            switch (args[i]) {
+                case "--name" -> name = args[i + 1];
+                case "--id" -> id = UUID.fromString(args[i + 1]);
+                case "--port" -> port = Integer.parseInt(args[i + 1]);
+                default -> throw new IllegalArgumentException("Unknown option " + args[i]);
+            }
+        }
+        var source = new SongMetadataSource(Path.of(args[0]), id, name, port, Duration.ofSeconds(2));
+        Runtime.getRuntime().addShutdownHook(new Thread(source::close));
+        System.out.println("Song metadata stand-in \"" + source.name + "\" (" + source.id + ") on http://127.0.0.1:"
+                + source.port() + ", announcing on " + GROUP.getHostString() + ":" + GROUP.getPort() + " via loopback");
+    }
+
+    public int port() {
+        return http.getAddress().getPort();
+    }
+
+    public UUID id() {
+        return id;
+    }
+
+    /** Reads the file and raises the revision when its content differs from the last read. */
+    private synchronized Map<String, Object> read() throws IOException {
+        var bytes = Files.readAllBytes(file);
+        byte[] next;
+        try {
+            next = MessageDigest.getInstance("SHA-256").digest(bytes);
+        } catch (NoSuchAlgorithmException failure) {
+            throw new IllegalStateException(failure);
+        }
+        if (digest != null && !Arrays.equals(digest, next)) {
+            revision++;
+            System.out.println("Metadata file changed: revision " + revision);
+        }
+        digest = next;
+        if (!(new Json(new String(bytes, StandardCharsets.UTF_8)).document() instanceof Map<?, ?> map)) {
+            throw new IOException("The metadata file does not hold a JSON object.");
+        }
+        @SuppressWarnings("unchecked")
+        var library = (Map<String, Object>) map;
+        return library;
+    }
+
+    private synchronized long revision() {
+        try {
+            read();
+        } catch (IOException | IllegalArgumentException _) {
+            // An unreadable file keeps the last revision; /rm/metadata reports the error.
+        }
+        return revision;
+    }
+
+    private void announce() {
+        var message = new LinkedHashMap<String, Object>();
+        message.put("protocol", "uSongManage.Sync.4");
+        message.put("id", id.toString());
+        message.put("name", name);
+        message.put("port", port());
+        message.put("songMetadata", true);
+        message.put("metadataRevision", revision());
+        var bytes = Json.write(message).getBytes(StandardCharsets.UTF_8);
+        try {
+            announcer.send(new DatagramPacket(bytes, bytes.length, GROUP));
+        } catch (IOException failure) {
+            System.err.println("Announcement failed: " + failure.getMessage());
+        }
+    }
+
+    private void metadata(HttpExchange exchange) throws IOException {
+        try (exchange) {
+            if (!checked(exchange)) {
+                return;
+            }
+            Map<String, Object> library;
+            try {
+                library = read();
+            } catch (IOException | IllegalArgumentException failure) {
+                answer(exchange, 500, error("The metadata file cannot be used: " + failure.getMessage()));
+                return;
+            }
+            library.put("sourceId", id.toString());
+            library.put("sourceName", name);
+            answer(exchange, 200, Json.write(library));
+        }
+    }
+
+    private void connection(HttpExchange exchange) throws IOException {
+        try (exchange) {
+            if (!checked(exchange)) {
+                return;
+            }
+            var client = exchange.getRequestHeaders().getFirst("X-URemote-Client");
+            if (client == null || client.isBlank()) {
+                answer(exchange, 400, error("X-URemote-Client is missing."));
+                return;
+            }
+            var now = System.nanoTime();
+            var last = clients.put(client, now);
+            if (last == null || now - last > CLIENT_EXPIRY) {
+                System.out.println("Client connected: " + client);
+            }
+            exchange.sendResponseHeaders(204, -1);
+        }
+    }
+
+    /** Exact paths, POST and the metadata header; answers the request itself when they fail. */
+    private static boolean checked(HttpExchange exchange) throws IOException {
+        if (!exchange.getRequestURI().getPath().equals(exchange.getHttpContext().getPath())) {
+            answer(exchange, 404, error("Not found."));
+        } else if (!exchange.getRequestMethod().equals("POST")) {
+            answer(exchange, 405, error("Use POST."));
+        } else if (!"1".equals(exchange.getRequestHeaders().getFirst("X-URemote-Metadata"))) {
+            answer(exchange, 400, error("X-URemote-Metadata: 1 is required."));
+        } else {
+            exchange.getRequestBody().readAllBytes();
+            return true;
+        }
+        return false;
+    }
+
+    private static String error(String message) {
+        return Json.write(Map.of("error", message));
+    }
+
+    private static void answer(HttpExchange exchange, int status, String json) throws IOException {
+        var bytes = json.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        exchange.sendResponseHeaders(status, bytes.length);
+        exchange.getResponseBody().write(bytes);
+    }
+
+    @Override
+    public void close() {
+        timer.shutdownNow();
+        try {
+            timer.awaitTermination(2, TimeUnit.SECONDS);
+        } catch (InterruptedException _) {
+            Thread.currentThread().interrupt();
+        }
+        announcer.close();
+        http.stop(0);
+    }
+
+    /** Just enough JSON for the stand-in to run without libraries: objects keep their key order. */
+    private static final class Json {
+        private final String text;
+        private int at;
+
+        Json(String text) {
+            this.text = text;
+        }
+
+        Object document() {
+            var value = value();
+            space();
+            if (at != text.length()) {
+                throw fail("trailing text");
+            }
+            return value;
+        }
+
+        private Object value() {
+            space();
+            if (at >= text.length()) {
+                throw fail("unexpected end");
+            }
+            var c = text.charAt(at);
+            if (c == '{') {
+                var object = new LinkedHashMap<String, Object>();
+                at++;
+                if (!next('}')) {
+                    do {
+                        space();
+                        if (at >= text.length() || text.charAt(at) != '"') {
+                            throw fail("expected a key");
+                        }
+                        var key = string();
+                        if (!next(':')) {
+                            throw fail("expected ':'");
+                        }
+                        object.put(key, value());
+                    } while (next(','));
+                    if (!next('}')) {
+                        throw fail("expected '}'");
+                    }
+                }
+                return object;
+            }
+            if (c == '[') {
+                var array = new ArrayList<Object>();
+                at++;
+                if (!next(']')) {
+                    do {
+                        array.add(value());
+                    } while (next(','));
+                    if (!next(']')) {
+                        throw fail("expected ']'");
+                    }
+                }
+                return array;
+            }
+            if (c == '"') {
+                return string();
+            }
+            for (var word : List.of("true", "false", "null")) {
+                if (text.startsWith(word, at)) {
+                    at += word.length();
+                    return word.equals("null") ? Null.NULL : Boolean.valueOf(word);
+                }
+            }
+            var start = at;
+            while (at < text.length() && "+-.eE0123456789".indexOf(text.charAt(at)) >= 0) {
+                at++;
+            }
+            try {
+                return new BigDecimal(text.substring(start, at));
+            } catch (NumberFormatException _) {
+                throw fail("unexpected character");
+            }
+        }
+
+        private String string() {
+            var out = new StringBuilder();
+            at++;
+            while (true) {
+                if (at >= text.length()) {
+                    throw fail("unterminated string");
+                }
+                var c = text.charAt(at++);
+                if (c == '"') {
+                    return out.toString();
+                }
+                if (c != '\\') {
+                    out.append(c);
+                    continue;
+                }
+                if (at >= text.length()) {
+                    throw fail("unterminated string");
+                }
+                var e = text.charAt(at++);
+                switch (e) {
+                    case 'b' -> out.append('\b');
+                    case 'f' -> out.append('\f');
+                    case 'n' -> out.append('\n');
+                    case 'r' -> out.append('\r');
+                    case 't' -> out.append('\t');
+                    case 'u' -> {
+                        if (at + 4 > text.length()) {
+                            throw fail("bad escape");
+                        }
+                        out.append((char) Integer.parseInt(text.substring(at, at + 4), 16));
+                        at += 4;
+                    }
+                    case '"', '\\', '/' -> out.append(e);
+                    default -> throw fail("bad escape");
+                }
+            }
+        }
+
+        private boolean next(char c) {
+            space();
+            if (at < text.length() && text.charAt(at) == c) {
+                at++;
+                return true;
+            }
+            return false;
+        }
+
+        private void space() {
+            while (at < text.length() && " \t\r\n".indexOf(text.charAt(at)) >= 0) {
+                at++;
+            }
+        }
+
+        private IllegalArgumentException fail(String what) {
+            return new IllegalArgumentException("invalid JSON at character " + at + ": " + what);
+        }
+
+        static String write(Object value) {
+            var out = new StringBuilder();
+            write(value, out);
+            return out.toString();
+        }
+
+        private static void write(Object value, StringBuilder out) {
+            switch (value) {
+                case Map<?, ?> map -> {
+                    out.append('{');
+                    var first = true;
+                    for (var entry : map.entrySet()) {
+                        if (!first) {
+                            out.append(',');
+                        }
+                        first = false;
+                        write(entry.getKey(), out);
+                        out.append(':');
+                        write(entry.getValue(), out);
+                    }
+                    out.append('}');
+                }
+                case List<?> list -> {
+                    out.append('[');
+                    for (var i = 0; i < list.size(); i++) {
+                        if (i > 0) {
+                            out.append(',');
+                        }
+                        write(list.get(i), out);
+                    }
+                    out.append(']');
+                }
+                case String string -> {
+                    out.append('"');
+                    for (var c : string.toCharArray()) {
+                        switch (c) {
+                            case '"' -> out.append("\\\"");
+                            case '\\' -> out.append("\\\\");
+                            default -> {
+                                if (c < 0x20) {
+                                    out.append(String.format("\\u%04x", (int) c));
+                                } else {
+                                    out.append(c);
+                                }
+                            }
+                        }
+                    }
+                    out.append('"');
+                }
+                case Null _ -> out.append("null");
+                default -> out.append(value);
+            }
+        }
+
+        private enum Null { NULL }
+    }
+}

@@ -3,14 +3,82 @@ package com.js.uremoteweb;
 import com.js.uremote.device.DeviceControlGuard;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.security.GeneralSecurityException;
+import java.security.KeyFactory;
+import java.security.PublicKey;
+import java.security.Signature;
+import java.security.spec.X509EncodedKeySpec;
+import java.time.LocalDate;
+import java.util.Base64;
+import java.util.Objects;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
-/** Checks the signed licence key against the public key built into the program. */
+/**
+ * Checks the signed licence key against the public key built into the program.
+ * A key is base64url(payload JSON) "." base64url(Ed25519 signature of the payload bytes); the
+ * payload holds licenseId, licensedTo, customerEmail, type and an optional expires date (yyyy-mm-dd,
+ * the last valid day). Only the public key exists in the program, and nothing turns the check off.
+ */
 public final class LicenseManager implements LicenseBackend, DeviceControlGuard {
+    private static final String PUBLIC_KEY = "MCowBQYDK2VwAyEAOQb1yOC/mqt6sjCl5RKwqk4mLLtSWU3d8KDu+xmUfOk=";
+
+    /** A key whose signature verified; expiry is judged when a snapshot is taken. */
+    private record License(String licenseId, String licensedTo, String customerEmail, String type, LocalDate expires) { }
+
+    private final PublicKey publicKey;
+    private final Path file;
+    /** Null with no saved key; status says why when the saved key does not verify. */
+    private volatile License license;
+    private volatile String savedKeyProblem;
+
+    public LicenseManager() {
+        this(builtInKey());
+    }
+
+    /** Uses the given public key instead of the built-in one; tests hand in their own. */
+    LicenseManager(PublicKey publicKey) {
+        this.publicKey = Objects.requireNonNull(publicKey, "publicKey");
+        file = Path.of(System.getProperty("user.home"), ".uremotemanage", "license.key");
+        if (Files.isRegularFile(file)) {
+            try {
+                license = verify(Files.readString(file, StandardCharsets.UTF_8));
+            } catch (IOException | IllegalArgumentException e) {
+                savedKeyProblem = "The saved license key is not valid: " + e.getMessage();
+            }
+        }
+    }
+
+    private static PublicKey builtInKey() {
+        try {
+            return KeyFactory.getInstance("Ed25519")
+                    .generatePublic(new X509EncodedKeySpec(Base64.getDecoder().decode(PUBLIC_KEY)));
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException("The built-in license public key cannot be read", e);
+        }
+    }
+
     @Override
     public JSONObject snapshot() {
-        throw new UnsupportedOperationException("Not implemented yet.");
+        License current = license;
+        JSONObject result = new JSONObject().put("enabled", true);
+        if (current == null) {
+            boolean invalid = savedKeyProblem != null;
+            return result.put("allowed", false).put("status", invalid ? "INVALID" : "UNLICENSED")
+                    .put("message", invalid ? savedKeyProblem : "No license key is registered.");
+        }
+        boolean expired = current.expires() != null && LocalDate.now().isAfter(current.expires());
+        result.put("allowed", !expired).put("status", expired ? "EXPIRED" : "LICENSED")
+                .put("message", expired ? "The license key has expired." : "The license key is valid.")
+                .put("licenseId", current.licenseId()).put("licensedTo", current.licensedTo())
+                .put("customerEmail", current.customerEmail()).put("type", current.type());
+        if (current.expires() != null) result.put("expires", current.expires().toString());
+        return result;
     }
 
     /** The device layer asks the same licence that gates the web endpoints. */
@@ -19,8 +87,64 @@ public final class LicenseManager implements LicenseBackend, DeviceControlGuard 
         return LicenseBackend.super.controlAllowed();
     }
 
+    /**
+     * A refused key leaves the registered licence as it was. An accepted key is saved before it
+     * takes effect, so a failed save (IOException) changes nothing.
+     */
     @Override
-    public JSONObject activate(String key) throws IOException {
-        throw new UnsupportedOperationException("Not implemented yet.");
+    public synchronized JSONObject activate(String key) throws IOException {
+        License candidate;
+        try {
+            candidate = verify(key);
+        } catch (IllegalArgumentException e) {
+            return snapshot().put("activationAccepted", false).put("message", e.getMessage());
+        }
+        if (candidate.expires() != null && LocalDate.now().isAfter(candidate.expires())) {
+            return snapshot().put("activationAccepted", false).put("message", "This license key has expired.");
+        }
+        Files.createDirectories(file.getParent());
+        Path temp = Files.createTempFile(file.getParent(), ".license-", ".tmp");
+        try {
+            Files.writeString(temp, key.trim(), StandardCharsets.UTF_8);
+            Files.move(temp, file, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
+        } finally {
+            Files.deleteIfExists(temp);
+        }
+        license = candidate;
+        savedKeyProblem = null;
+        return snapshot().put("activationAccepted", true).put("message", "License activated.");
+    }
+
+    /** Throws IllegalArgumentException, with the text the user sees, for a key that does not verify. */
+    private License verify(String key) {
+        String[] parts = key == null ? new String[0] : key.trim().split("\\.", -1);
+        byte[] payload;
+        byte[] signature;
+        try {
+            if (parts.length != 2 || parts[0].isEmpty() || parts[1].isEmpty()) throw new IllegalArgumentException();
+            payload = Base64.getUrlDecoder().decode(parts[0]);
+            signature = Base64.getUrlDecoder().decode(parts[1]);
+        } catch (IllegalArgumentException e) {
+            throw new IllegalArgumentException("This is not a license key.");
+        }
+        boolean valid;
+        try {
+            Signature check = Signature.getInstance("Ed25519");
+            check.initVerify(publicKey);
+            check.update(payload);
+            valid = check.verify(signature);
+        } catch (GeneralSecurityException e) {
+            valid = false;
+        }
+        if (!valid) throw new IllegalArgumentException("The license key signature is not valid.");
+        try {
+            JSONObject data = new JSONObject(new String(payload, StandardCharsets.UTF_8));
+            String expires = data.optString("expires", "");
+            return new License(data.getString("licenseId"), data.getString("licensedTo"),
+                    data.optString("customerEmail", ""), data.getString("type"),
+                    expires.isEmpty() ? null : LocalDate.parse(expires));
+        } catch (JSONException | java.time.DateTimeException e) {
+            throw new IllegalArgumentException("The license key content is not valid.");
+        }
     }
 }

@@ -35,7 +35,7 @@ final class WebMixer {
         List<Integer> active = activeIndices(song, settings, state);
         // When the active indices are unknown, the count may still come from the song, the
         // settings or the mixer info.
-        Integer count = active != null ? active.size() : activeCount(song, settings, state, info);
+        Integer count = active != null ? Integer.valueOf(active.size()) : activeCount(song, settings, state, info);
         JSONArray channels = new JSONArray();
         for (MixerChannel channel : info.channels()) {
             channels.put(new JSONObject()

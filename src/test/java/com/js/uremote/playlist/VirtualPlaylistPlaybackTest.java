@@ -1,0 +1,102 @@
+package com.js.uremote.playlist;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.js.uremote.playlist.VirtualPlaylistPlayback.Entry;
+
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+/** The start actions and transitions of an armed virtual playlist, on a made-up clock. */
+class VirtualPlaylistPlaybackTest {
+    private static final long S = 1_000_000_000L;
+    private static final List<PlaylistSong> SONGS = List.of(new PlaylistSong("A", "/a"),
+            new PlaylistSong("B", "b"), new PlaylistSong("C", "/c/"));
+    private final VirtualPlaylistPlayback playback = new VirtualPlaylistPlayback();
+
+    private static PlaylistInfo at(int index) {
+        return new PlaylistInfo(PlaylistStatus.LOADED, "/set.upl", SONGS, index);
+    }
+
+    private boolean tick(int index, String transport, int remaining, long now) {
+        return playback.shouldPlay("s1", at(index), transport, SONGS.get(index).title(), 100,
+                remaining, false, false, now);
+    }
+
+    @Test
+    void eachStartActionCuesAndStartsInOrder() {
+        playback.arm("s1", at(2), List.of(new Entry("/A", PlaylistStartAction.PLAY, 0),
+                new Entry("/b", PlaylistStartAction.DELAYED_PLAY, 3),
+                new Entry("c", PlaylistStartAction.WAIT, 0)), "Show");
+        // PLAY: the first entry is cued, and played as soon as the device has selected it.
+        assertFalse(tick(2, "STOPPED", 0, S));
+        assertEquals(0, playback.takeCueIndex());
+        assertFalse(tick(2, "STOPPED", 0, 2 * S));
+        assertEquals(-1, playback.takeCueIndex(), "no second cue within 2 s");
+        assertTrue(tick(0, "STOPPED", 0, 2 * S));
+        playback.playSent("A", 2 * S);
+        assertFalse(tick(0, "STOPPED", 0, 3 * S), "play is not sent twice");
+        assertFalse(tick(0, "PLAYING", 50, 4 * S));
+        assertFalse(tick(0, "PLAYING", 1, 5 * S));
+        // The end of A cues B; DELAYED_PLAY counts down from its selection.
+        assertFalse(tick(0, "STOPPED", 0, 6 * S));
+        assertEquals(1, playback.takeCueIndex());
+        assertEquals(3, playback.status("s1", at(0), 6 * S).countdownSeconds());
+        assertFalse(tick(1, "STOPPED", 0, 7 * S));
+        assertEquals(2, playback.status("s1", at(1), 8 * S).countdownSeconds());
+        assertFalse(tick(1, "STOPPED", 0, 9 * S));
+        assertTrue(tick(1, "STOPPED", 0, 10 * S));
+        assertEquals(0, playback.status("s1", at(1), 10 * S).countdownSeconds());
+        // WAIT: C is cued but only the user starts it; its end disarms the playlist.
+        tick(1, "PLAYING", 0, 11 * S);
+        tick(1, "STOPPED", 0, 12 * S);
+        assertEquals(2, playback.takeCueIndex());
+        assertFalse(tick(2, "STOPPED", 0, 13 * S));
+        assertFalse(tick(2, "STOPPED", 0, 60 * S));
+        tick(2, "PLAYING", 0, 61 * S);
+        tick(2, "STOPPED", 0, 62 * S);
+        assertFalse(playback.armed());
+    }
+
+    @Test
+    void userStopCancelsTheTransitionAndASessionChangeDisarms() {
+        playback.arm("s1", at(0), List.of(new Entry("/a", PlaylistStartAction.WAIT, 0),
+                new Entry("/b", PlaylistStartAction.PLAY, 0)), "Show");
+        tick(0, "PLAYING", 1, S);
+        playback.cancelTransition();
+        tick(0, "STOPPED", 0, 2 * S);
+        assertEquals(-1, playback.takeCueIndex());
+        // A stop long before the end is no song end either.
+        tick(0, "PLAYING", 40, 3 * S);
+        tick(0, "STOPPED", 40, 4 * S);
+        assertEquals(-1, playback.takeCueIndex());
+        assertNull(playback.status("s2", at(0), 5 * S), "another session sees nothing");
+        assertFalse(playback.shouldPlay("s2", at(0), "STOPPED", "A", 100, 0, false, false, 5 * S));
+        assertFalse(playback.armed());
+    }
+
+    @Test
+    void armRefusesSongsOutsideThePlaylistAndBadDelays() {
+        assertThrows(IllegalStateException.class, () -> playback.arm("s1", at(0),
+                List.of(new Entry("/x", PlaylistStartAction.PLAY, 0)), "Show"));
+        assertThrows(IllegalArgumentException.class, () -> playback.arm("s1", at(0),
+                List.of(new Entry("/a", PlaylistStartAction.DELAYED_PLAY, 0)), "Show"));
+        assertFalse(playback.armed());
+    }
+
+    @Test
+    void positionBeforeThePlayWasSentIsStale() {
+        playback.arm("s1", at(0), List.of(new Entry("/a", PlaylistStartAction.PLAY, 0)), "Show");
+        long sent = System.nanoTime();
+        playback.playSent("A", sent);
+        assertTrue(playback.stalePosition("s1", "A", sent - 1));
+        assertFalse(playback.stalePosition("s1", "B", sent - 1));
+        assertFalse(playback.stalePosition("s1", "A", sent + 1));
+        assertFalse(playback.stalePosition("s1", "A", sent - 1), "a fresh sample ends it");
+    }
+}

@@ -1,0 +1,31 @@
+'use strict';
+// The playback clock: elapsed and remaining time. While playing it runs on from the last
+// position sample, using positionAgeMillis (the sample's age when the status was sent).
+(() => {
+  let base = null;
+  const elapsed = UR.$('elapsed'), remaining = UR.$('remaining'), duration = UR.$('duration');
+  function draw() {
+    const s = UR.status;
+    if (!s || !s.connected) {
+      elapsed.textContent = remaining.textContent = duration.textContent = '--:--';
+      return;
+    }
+    let run = 0;
+    if (base && s.transport === 'PLAYING') run = Math.floor((performance.now() - base) / 1000);
+    const at = Math.min(s.elapsedSeconds + run, Math.max(s.durationSeconds, s.elapsedSeconds));
+    elapsed.textContent = UR.time(s.recording ? s.recordingElapsedSeconds : at);
+    remaining.textContent = s.recording ? '' : '-' + UR.time(Math.max(0, s.remainingSeconds - run));
+    duration.textContent = s.recording ? '' : UR.time(s.durationSeconds);
+  }
+  UR.clockSeconds = () => {
+    const s = UR.status;
+    return s && base && s.transport === 'PLAYING'
+      ? s.elapsedSeconds + Math.floor((performance.now() - base) / 1000) : s?.elapsedSeconds ?? 0;
+  };
+  UR.onStatus(s => {
+    // The sample was taken positionAgeMillis before this message: the clock counts from there.
+    base = s.positionAgeMillis === undefined ? null : performance.now() - s.positionAgeMillis;
+    draw();
+  });
+  setInterval(draw, 250);
+})();

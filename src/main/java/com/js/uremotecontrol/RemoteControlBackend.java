@@ -6,7 +6,12 @@ public interface RemoteControlBackend {
     interface Device { }
 
     /** The backend's connection and transport state. */
-    interface State { }
+    interface State {
+        boolean connected();
+
+        /** The connected device's id, or null. */
+        String deviceId();
+    }
 
     State state();
 }

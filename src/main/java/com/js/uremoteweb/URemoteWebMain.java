@@ -32,7 +32,7 @@ public final class URemoteWebMain {
         AppVersionCheck versionCheck = runtime.manage(new AppVersionCheck());
         runtime.configureVersionCheck(versionCheck);
         JavaSoundMidiControl midi = runtime.manage(new JavaSoundMidiControl(runtime.backend()));
-        runtime.configureWebServer(midi, new LogbackLoggingControl());
+        runtime.configureWebServer(midi, runtime.manage(new LogbackLoggingControl()));
         Runtime.getRuntime().addShutdownHook(new Thread(runtime::close));
         runtime.start();
         versionCheck.start();

@@ -9,6 +9,7 @@ import com.js.uremote.device.DeviceManager;
 import com.js.uremote.device.DeviceRecord;
 import com.js.uremote.device.DeviceType;
 import com.js.uremote.device.SyncStatus;
+import com.js.uremotecontrol.JavaSoundMidiControl;
 import device.UTrackSimulator;
 
 import java.io.IOException;
@@ -24,6 +25,7 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.net.http.WebSocket;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.CompletionStage;
@@ -31,6 +33,8 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Predicate;
+
+import javax.sound.midi.ShortMessage;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -221,6 +225,26 @@ class DeviceJobsTest {
         await(s -> !s.getBoolean("recording") && name.equals(s.opt("title")));
         assertTrue(Files.isRegularFile(usb.resolve(name).resolve("Track24.wav")));
         assertEquals(1, Files.readAllLines(usb.resolve(name).resolve("markers.txt")).size());
+    }
+
+    @Test
+    void mappedMidiNoteRecordsOnTheConnectedDevice() throws Exception {
+        server.close();
+        MidiControlTest.Pad pad = new MidiControlTest.Pad();
+        AtomicReference<TestServer> current = new AtomicReference<>();
+        try (JavaSoundMidiControl midi = new JavaSoundMidiControl(() -> current.get().runtime.backend().state(),
+                () -> List.of(pad))) {
+            server = TestServer.start(null, midi, null);
+            current.set(server);
+            connect(MAC);
+            String input = server.get("/api/midi/status").getJSONArray("inputs").getJSONObject(0).getString("id");
+            assertEquals(200, post("/api/midi/input", new JSONObject().put("inputId", input)));
+            assertEquals(200, post("/api/midi/mapping", new JSONObject().put("action", "record").put("type", "note")
+                    .put("channel", 1).put("number", 64).put("value", -1)));
+            assertEquals(200, post("/api/midi/enabled", new JSONObject().put("enabled", true)));
+            pad.send(ShortMessage.NOTE_ON, 0, 64, 100);
+            await(s -> s.getBoolean("recording"));
+        }
     }
 
     @Test

@@ -12,7 +12,6 @@ import java.security.KeyFactory;
 import java.security.PublicKey;
 import java.security.Signature;
 import java.security.spec.X509EncodedKeySpec;
-import java.time.LocalDate;
 import java.util.Base64;
 import java.util.Objects;
 
@@ -22,14 +21,14 @@ import org.json.JSONObject;
 /**
  * Checks the signed licence key against the public key built into the program.
  * A key is base64url(payload JSON) "." base64url(Ed25519 signature of the payload bytes); the
- * payload holds licenseId, licensedTo, customerEmail, type and an optional expires date (yyyy-mm-dd,
- * the last valid day). Only the public key exists in the program, and nothing turns the check off.
+ * payload holds licenseId, licensedTo, customerEmail and type. Only the public key exists in the
+ * program, and nothing turns the check off.
  */
 public final class LicenseManager implements LicenseBackend, DeviceControlGuard {
     private static final String PUBLIC_KEY = "MCowBQYDK2VwAyEAOQb1yOC/mqt6sjCl5RKwqk4mLLtSWU3d8KDu+xmUfOk=";
 
-    /** A key whose signature verified; expiry is judged when a snapshot is taken. */
-    private record License(String licenseId, String licensedTo, String customerEmail, String type, LocalDate expires) { }
+    /** A key whose signature verified. */
+    private record License(String licenseId, String licensedTo, String customerEmail, String type) { }
 
     private final PublicKey publicKey;
     private final Path file;
@@ -72,13 +71,10 @@ public final class LicenseManager implements LicenseBackend, DeviceControlGuard 
             return result.put("allowed", false).put("status", invalid ? "INVALID" : "UNLICENSED")
                     .put("message", invalid ? savedKeyProblem : "No license key is registered.");
         }
-        boolean expired = current.expires() != null && LocalDate.now().isAfter(current.expires());
-        result.put("allowed", !expired).put("status", expired ? "EXPIRED" : "LICENSED")
-                .put("message", expired ? "The license key has expired." : "The license key is valid.")
+        return result.put("allowed", true).put("status", "LICENSED")
+                .put("message", "The license key is valid.")
                 .put("licenseId", current.licenseId()).put("licensedTo", current.licensedTo())
                 .put("customerEmail", current.customerEmail()).put("type", current.type());
-        if (current.expires() != null) result.put("expires", current.expires().toString());
-        return result;
     }
 
     /** The device layer asks the same licence that gates the web endpoints. */
@@ -98,9 +94,6 @@ public final class LicenseManager implements LicenseBackend, DeviceControlGuard 
             candidate = verify(key);
         } catch (IllegalArgumentException e) {
             return snapshot().put("activationAccepted", false).put("message", e.getMessage());
-        }
-        if (candidate.expires() != null && LocalDate.now().isAfter(candidate.expires())) {
-            return snapshot().put("activationAccepted", false).put("message", "This license key has expired.");
         }
         Files.createDirectories(file.getParent());
         Path temp = Files.createTempFile(file.getParent(), ".license-", ".tmp");
@@ -139,11 +132,9 @@ public final class LicenseManager implements LicenseBackend, DeviceControlGuard 
         if (!valid) throw new IllegalArgumentException("The license key signature is not valid.");
         try {
             JSONObject data = new JSONObject(new String(payload, StandardCharsets.UTF_8));
-            String expires = data.optString("expires", "");
             return new License(data.getString("licenseId"), data.getString("licensedTo"),
-                    data.optString("customerEmail", ""), data.getString("type"),
-                    expires.isEmpty() ? null : LocalDate.parse(expires));
-        } catch (JSONException | java.time.DateTimeException e) {
+                    data.optString("customerEmail", ""), data.getString("type"));
+        } catch (JSONException e) {
             throw new IllegalArgumentException("The license key content is not valid.");
         }
     }

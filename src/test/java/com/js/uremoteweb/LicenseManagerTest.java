@@ -72,8 +72,7 @@ class LicenseManagerTest {
         LicenseManager licence = new LicenseManager(own.getPublic());
         String good = sign(own, PAYLOAD.toString());
         String[] refused = {"", "abc", "abc.", "a.b.c", "!!.??", sign(pair(), PAYLOAD.toString()),
-                good.substring(1), sign(own, "{\"licenseId\":\"T-2\"}"), sign(own, "not json"),
-                sign(own, new JSONObject(PAYLOAD.toMap()).put("expires", "2020-01-31").toString())};
+                good.substring(1), sign(own, "{\"licenseId\":\"T-2\"}"), sign(own, "not json")};
         for (String key : refused) {
             JSONObject result = licence.activate(key);
             assertFalse(result.getBoolean("activationAccepted"), key);

@@ -16,11 +16,8 @@ import java.nio.ByteOrder;
 import java.nio.channels.FileChannel;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.DirectoryStream;
-import java.nio.file.FileVisitResult;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.SimpleFileVisitor;
-import java.nio.file.attribute.BasicFileAttributes;
 import java.time.Duration;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
@@ -59,8 +56,6 @@ import java.util.stream.IntStream;
 public final class UTrackSimulator implements AutoCloseable {
     public static final int DEFAULT_DISCOVERY_PORT = 47820;
     private static final int CHANNELS = 24;
-    private static final Set<String> FOOT_SWITCH = Set.of("PLAY_STOP", "PLAY_PAUSE", "NEXT_SONG", "RECORD_MARKER");
-    private static final Set<String> PLAYBACK_MODES = Set.of("SINGLE", "CONTINUOUS", "REPEAT");
 
     /** One device to play; role STANDALONE, MASTER or SLAVE; group and slaveIndex may be null. */
     public record Spec(String name, String mac, String model, String role, String group, Integer slaveIndex, Path usb) {
@@ -188,7 +183,7 @@ public final class UTrackSimulator implements AutoCloseable {
         private String name;
         // USB drive and format state.
         private String usb = "READY", format = "IDLE";
-        private long mount = 1, readySince = System.nanoTime(), changeUntil, formatUntil;
+        private long mount = 1, readySince = System.nanoTime(), formatUntil;
         private boolean noSongs;
         // Transport.
         private String state = "STOPPED";
@@ -221,8 +216,8 @@ public final class UTrackSimulator implements AutoCloseable {
             if (!Files.isDirectory(spec.usb())) throw new IOException("USB folder not found: " + spec.usb());
             name = spec.name();
             mac = spec.mac();
-            model = spec.model() == null ? "UTRACK24" : spec.model();
-            role = spec.role() == null ? "STANDALONE" : spec.role();
+            model = spec.model();
+            role = spec.role();
             group = spec.group();
             slaveIndex = spec.slaveIndex();
             root = spec.usb().toAbsolutePath().normalize();
@@ -247,22 +242,6 @@ public final class UTrackSimulator implements AutoCloseable {
             errors.add(Json.obj("title", title, "text", text));
             errorRevision++;
             broadcast(errorsMessage());
-        }
-
-        /** The drive is pulled: playback stops and the song is unloaded. */
-        public synchronized void pullUsb() {
-            usb = "NOT_PRESENT";
-            unload();
-            broadcast(usbMessage());
-            broadcastTransport();
-            broadcast(playlistMessage());
-        }
-
-        /** The drive is inserted: CHANGING for half a second, then READY with a new mount. */
-        public synchronized void insertUsb() {
-            usb = "CHANGING";
-            changeUntil = System.nanoTime() + TimeUnit.MILLISECONDS.toNanos(500);
-            broadcast(usbMessage());
         }
 
         /** Closes every control connection, as a lost network link would. */
@@ -428,20 +407,11 @@ public final class UTrackSimulator implements AutoCloseable {
                     broadcast(usbMessage());
                     broadcast(playlistMessage());
                 }
-                case "saveSettings" -> {
-                    savedSettings = new LinkedHashMap<>(settings);
-                    savedSettings.put("madi", new LinkedHashMap<>(madi));
-                }
+                case "saveSettings" -> savedSettings = new LinkedHashMap<>(settings);
                 case "loadSettings" -> {
                     if (savedSettings == null) throw new Refused("No settings have been saved.");
-                    Map<String, Object> saved = new LinkedHashMap<>(savedSettings);
-                    @SuppressWarnings("unchecked") Map<String, Object> savedMadi = (Map<String, Object>) saved.remove("madi");
-                    settings.putAll(saved);
-                    madi.clear();
-                    madi.putAll(savedMadi);
-                    name = String.valueOf(settings.getOrDefault("deviceName", name));
+                    settings.putAll(savedSettings);
                     broadcast(settingsMessage());
-                    broadcast(deviceMessage());
                 }
                 case "ackErrors" -> {
                     boolean clear = !errors.isEmpty() && integer(c, "revision") == errorRevision;
@@ -548,7 +518,6 @@ public final class UTrackSimulator implements AutoCloseable {
             elapsedMillis = 0;
             loopOn = false;
             preloadUntil = System.nanoTime() + TimeUnit.MILLISECONDS.toNanos(300);
-            readMixer();
             broadcast(mixerMessage());
         }
 
@@ -622,25 +591,17 @@ public final class UTrackSimulator implements AutoCloseable {
         /** Runs every 50 ms: the clock, pending loads, the drive and the meters. */
         synchronized void tick() {
             long now = System.nanoTime();
-            if (usb.equals("CHANGING") && format.equals("FORMATTING") && now >= formatUntil) {
-                try {
-                    Files.walkFileTree(root, new SimpleFileVisitor<>() {
-                        @Override public FileVisitResult visitFile(Path file, BasicFileAttributes attrs) throws IOException {
-                            Files.delete(file);
-                            return FileVisitResult.CONTINUE;
-                        }
-                        @Override public FileVisitResult postVisitDirectory(Path dir, IOException e) throws IOException {
-                            if (!dir.equals(root)) Files.delete(dir);
-                            return FileVisitResult.CONTINUE;
-                        }
-                    });
+            if (format.equals("FORMATTING") && now >= formatUntil) {
+                // Deepest paths first, so each folder is empty when its turn comes.
+                try (var walk = Files.walk(root)) {
+                    for (Path p : walk.sorted(Comparator.reverseOrder()).toList()) if (!p.equals(root)) Files.delete(p);
                     format = "DONE";
                 } catch (IOException e) {
                     format = "FAILED";
                 }
                 mountDrive();
                 for (Client c : clients) if (c.dir != null) { c.dir = "/"; c.send(dirMessage("/")); }
-            } else if (usb.equals("CHANGING") && !format.equals("FORMATTING") && now >= changeUntil) mountDrive();
+            }
             if (playlist.equals("LOADING") && now >= playlistReadyAt) {
                 playlist = "LOADED";
                 playlistIndex = playlistSongs.isEmpty() ? -1 : 0;
@@ -654,33 +615,13 @@ public final class UTrackSimulator implements AutoCloseable {
                 if (loopOn && position >= loopEnd * 1000L) {
                     elapsedMillis = loopStart * 1000L;
                     playStarted = now;
-                } else if (position >= song.duration() * 1000L) endOfSong();
+                } else if (position >= song.duration() * 1000L) {
+                    state = "STOPPED";
+                    elapsedMillis = 0;
+                }
             }
             broadcastTransport();
             if (++ticks % 2 == 0) broadcast(meters());
-        }
-
-        private void endOfSong() {
-            String mode = String.valueOf(settings.get("playbackMode"));
-            String next = neighbour(1);
-            if (mode.equals("REPEAT")) {
-                elapsedMillis = 0;
-                playStarted = System.nanoTime();
-            } else if (mode.equals("CONTINUOUS") && next != null) {
-                try {
-                    if (playlist.equals("LOADED")) playlistIndex++;
-                    load(next);
-                    preloadUntil = System.nanoTime();
-                    state = "PLAYING";
-                    playStarted = System.nanoTime();
-                    broadcast(playlistMessage());
-                } catch (Refused e) {
-                    injectError("Playback", e.getMessage());
-                }
-            } else {
-                state = "STOPPED";
-                elapsedMillis = 0;
-            }
         }
 
         private void mountDrive() {
@@ -859,8 +800,7 @@ public final class UTrackSimulator implements AutoCloseable {
             try {
                 if (Files.isDirectory(p)) {
                     if (!multitrack(p)) throw new Refused("Only songs can be deleted.");
-                    for (Path f : children(p)) Files.delete(f);
-                    try (var rest = Files.list(p)) { for (Path f : rest.toList()) Files.delete(f); }
+                    try (var files = Files.list(p)) { for (Path f : files.toList()) Files.delete(f); }
                     Files.delete(p);
                 } else if (isWav(p)) {
                     Files.delete(p);
@@ -880,7 +820,7 @@ public final class UTrackSimulator implements AutoCloseable {
             List<Entry> songs = new ArrayList<>();
             try {
                 for (String line : Files.readAllLines(resolve(drivePath), StandardCharsets.UTF_8)) {
-                    String entry = line.trim().replace('\\', '/');
+                    String entry = line.trim();
                     if (entry.isEmpty() || entry.startsWith("#")) continue;
                     String path = entry.startsWith("/") ? entry : "/" + entry;
                     songs.add(new Entry(title(path), path));
@@ -935,53 +875,15 @@ public final class UTrackSimulator implements AutoCloseable {
             }
         }
 
-        private void readMixer() throws Refused {
-            Path file = mixerFile();
-            if (!Files.isRegularFile(file)) return;
-            try {
-                List<String> lines = Files.readAllLines(file);
-                for (int i = 0; i < Math.min(CHANNELS, lines.size()); i++) {
-                    String[] v = lines.get(i).trim().split("\\s+");
-                    solo[i] = Boolean.parseBoolean(v[0]);
-                    mute[i] = Boolean.parseBoolean(v[1]);
-                    pan[i] = Math.clamp(Integer.parseInt(v[2]), 0, 200);
-                    fader[i] = Math.clamp(Integer.parseInt(v[3]), 0, 1000);
-                }
-            } catch (IOException | RuntimeException e) {
-                injectError("Mixer", "The song's mixer file could not be read.");
-            }
-        }
-
         private void set(String key, Object value) throws Refused {
-            if (key.startsWith("madi") && key.length() > 4) {
-                if (!(value instanceof Long)) throw new Refused("MADI values are whole numbers.");
-                madi.put(key, value);
-                broadcast(settingsMessage());
-                return;
-            }
-            boolean valid = switch (key) {
-                case "clockSource" -> value instanceof Long v && v >= 0 && v < clockSources().size();
-                case "recordingSampleRateHz" -> value instanceof Long v && Set.of(44100L, 48000L, 88200L, 96000L).contains(v);
-                case "recordingBitDepth" -> value instanceof Long v && (v == 16 || v == 24);
-                case "recordingTrackCount" -> value instanceof Long v && v >= 1 && v <= 24;
-                case "outputAttenuationDb", "midiOffsetMillis" -> value instanceof Long v && Math.abs(v) <= 1000;
-                case "preRecordingEnabled", "autoPlayEnabled", "multitrackOutputsPostFader", "dhcpEnabled" -> value instanceof Boolean;
-                case "footSwitch" -> FOOT_SWITCH.contains(value);
-                case "playbackMode" -> PLAYBACK_MODES.contains(value);
-                case "stereoOutputs44_48kHz", "stereoOutputs88_96kHz" -> value instanceof Map<?, ?> m
-                        && m.get("left") instanceof Long l && m.get("right") instanceof Long r && l >= 1 && l < r && r <= 32;
-                case "deviceName" -> value instanceof String s && !s.isBlank() && s.length() <= 32;
-                case "staticIpAddress", "subnetMask" -> value instanceof String s && s.matches("(\\d{1,3}\\.){3}\\d{1,3}");
-                case "deviceDateTime" -> value instanceof String s && s.matches("\\d{4}-\\d\\d-\\d\\dT\\d\\d:\\d\\d(:\\d\\d)?");
-                default -> throw new Refused("Unknown setting: " + key);
-            };
-            if (!valid) throw new Refused("Invalid value for " + key + ".");
-            if (key.equals("deviceDateTime")) {
+            if (key.startsWith("madi")) madi.put(key, value);
+            else if (key.equals("deviceDateTime")) {
                 clockOffsetSeconds = Duration.between(LocalDateTime.now(), LocalDateTime.parse((String) value)).toSeconds();
             } else if (key.equals("deviceName")) {
                 name = (String) value;
                 broadcast(deviceMessage());
-            } else settings.put(key, value);
+            } else if (settings.containsKey(key)) settings.put(key, value);
+            else throw new Refused("Unknown setting: " + key);
             broadcast(settingsMessage());
         }
 

@@ -2,9 +2,9 @@ package songmetadata;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import device.Json;
 
 import java.io.IOException;
-import java.math.BigDecimal;
 import java.net.DatagramPacket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -16,10 +16,7 @@ import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -131,12 +128,7 @@ public final class SongMetadataSource implements AutoCloseable {
             System.out.println("Metadata file changed: revision " + revision);
         }
         digest = next;
-        if (!(new Json(new String(bytes, StandardCharsets.UTF_8)).document() instanceof Map<?, ?> map)) {
-            throw new IOException("The metadata file does not hold a JSON object.");
-        }
-        @SuppressWarnings("unchecked")
-        var library = (Map<String, Object>) map;
-        return library;
+        return Json.object(new String(bytes, StandardCharsets.UTF_8));
     }
 
     private synchronized long revision() {
@@ -149,13 +141,8 @@ public final class SongMetadataSource implements AutoCloseable {
     }
 
     private void announce() {
-        var message = new LinkedHashMap<String, Object>();
-        message.put("protocol", "uSongManage.Sync.4");
-        message.put("id", id.toString());
-        message.put("name", name);
-        message.put("port", port());
-        message.put("songMetadata", true);
-        message.put("metadataRevision", revision());
+        var message = Json.obj("protocol", "uSongManage.Sync.4", "id", id.toString(), "name", name,
+                "port", port(), "songMetadata", true, "metadataRevision", revision());
         var bytes = Json.write(message).getBytes(StandardCharsets.UTF_8);
         try {
             announcer.send(new DatagramPacket(bytes, bytes.length, GROUP));
@@ -237,197 +224,5 @@ public final class SongMetadataSource implements AutoCloseable {
         }
         announcer.close();
         http.stop(0);
-    }
-
-    /** Just enough JSON for the stand-in to run without libraries: objects keep their key order. */
-    private static final class Json {
-        private final String text;
-        private int at;
-
-        Json(String text) {
-            this.text = text;
-        }
-
-        Object document() {
-            var value = value();
-            space();
-            if (at != text.length()) {
-                throw fail("trailing text");
-            }
-            return value;
-        }
-
-        private Object value() {
-            space();
-            if (at >= text.length()) {
-                throw fail("unexpected end");
-            }
-            var c = text.charAt(at);
-            if (c == '{') {
-                var object = new LinkedHashMap<String, Object>();
-                at++;
-                if (!next('}')) {
-                    do {
-                        space();
-                        if (at >= text.length() || text.charAt(at) != '"') {
-                            throw fail("expected a key");
-                        }
-                        var key = string();
-                        if (!next(':')) {
-                            throw fail("expected ':'");
-                        }
-                        object.put(key, value());
-                    } while (next(','));
-                    if (!next('}')) {
-                        throw fail("expected '}'");
-                    }
-                }
-                return object;
-            }
-            if (c == '[') {
-                var array = new ArrayList<Object>();
-                at++;
-                if (!next(']')) {
-                    do {
-                        array.add(value());
-                    } while (next(','));
-                    if (!next(']')) {
-                        throw fail("expected ']'");
-                    }
-                }
-                return array;
-            }
-            if (c == '"') {
-                return string();
-            }
-            for (var word : List.of("true", "false", "null")) {
-                if (text.startsWith(word, at)) {
-                    at += word.length();
-                    return word.equals("null") ? Null.NULL : Boolean.valueOf(word);
-                }
-            }
-            var start = at;
-            while (at < text.length() && "+-.eE0123456789".indexOf(text.charAt(at)) >= 0) {
-                at++;
-            }
-            try {
-                return new BigDecimal(text.substring(start, at));
-            } catch (NumberFormatException _) {
-                throw fail("unexpected character");
-            }
-        }
-
-        private String string() {
-            var out = new StringBuilder();
-            at++;
-            while (true) {
-                if (at >= text.length()) {
-                    throw fail("unterminated string");
-                }
-                var c = text.charAt(at++);
-                if (c == '"') {
-                    return out.toString();
-                }
-                if (c != '\\') {
-                    out.append(c);
-                    continue;
-                }
-                if (at >= text.length()) {
-                    throw fail("unterminated string");
-                }
-                var e = text.charAt(at++);
-                switch (e) {
-                    case 'b' -> out.append('\b');
-                    case 'f' -> out.append('\f');
-                    case 'n' -> out.append('\n');
-                    case 'r' -> out.append('\r');
-                    case 't' -> out.append('\t');
-                    case 'u' -> {
-                        if (at + 4 > text.length()) {
-                            throw fail("bad escape");
-                        }
-                        out.append((char) Integer.parseInt(text.substring(at, at + 4), 16));
-                        at += 4;
-                    }
-                    case '"', '\\', '/' -> out.append(e);
-                    default -> throw fail("bad escape");
-                }
-            }
-        }
-
-        private boolean next(char c) {
-            space();
-            if (at < text.length() && text.charAt(at) == c) {
-                at++;
-                return true;
-            }
-            return false;
-        }
-
-        private void space() {
-            while (at < text.length() && " \t\r\n".indexOf(text.charAt(at)) >= 0) {
-                at++;
-            }
-        }
-
-        private IllegalArgumentException fail(String what) {
-            return new IllegalArgumentException("invalid JSON at character " + at + ": " + what);
-        }
-
-        static String write(Object value) {
-            var out = new StringBuilder();
-            write(value, out);
-            return out.toString();
-        }
-
-        private static void write(Object value, StringBuilder out) {
-            switch (value) {
-                case Map<?, ?> map -> {
-                    out.append('{');
-                    var first = true;
-                    for (var entry : map.entrySet()) {
-                        if (!first) {
-                            out.append(',');
-                        }
-                        first = false;
-                        write(entry.getKey(), out);
-                        out.append(':');
-                        write(entry.getValue(), out);
-                    }
-                    out.append('}');
-                }
-                case List<?> list -> {
-                    out.append('[');
-                    for (var i = 0; i < list.size(); i++) {
-                        if (i > 0) {
-                            out.append(',');
-                        }
-                        write(list.get(i), out);
-                    }
-                    out.append(']');
-                }
-                case String string -> {
-                    out.append('"');
-                    for (var c : string.toCharArray()) {
-                        switch (c) {
-                            case '"' -> out.append("\\\"");
-                            case '\\' -> out.append("\\\\");
-                            default -> {
-                                if (c < 0x20) {
-                                    out.append(String.format("\\u%04x", (int) c));
-                                } else {
-                                    out.append(c);
-                                }
-                            }
-                        }
-                    }
-                    out.append('"');
-                }
-                case Null _ -> out.append("null");
-                default -> out.append(value);
-            }
-        }
-
-        private enum Null { NULL }
     }
 }

@@ -133,14 +133,10 @@ public final class URemoteConnection {
     /** Meter diagnostics: frames and gaps since startMeterDiagnostics. */
     private long diagnosticStart, diagnosticFrames, diagnosticLast, diagnosticMaxGap;
 
-    private URemoteConnection(DeviceRecord device, Consumer<URemoteConnection> onLost) {
+    /** A connection that is not yet open; {@link #open()} connects it, {@link #close()} aborts it. */
+    public URemoteConnection(DeviceRecord device, Consumer<URemoteConnection> onLost) {
         this.device = device;
         this.onLost = onLost;
-    }
-
-    /** A connection that is not yet open; {@link #open()} connects it, {@link #close()} aborts it. */
-    public static URemoteConnection create(DeviceRecord device, Consumer<URemoteConnection> onLost) {
-        return new URemoteConnection(device, onLost);
     }
 
     /**
@@ -167,7 +163,6 @@ public final class URemoteConnection {
     /** Ends the session; no lost-link report follows. */
     public void close() {
         closed = true;
-        connected = false;
         try { socket.close(); } catch (IOException ignored) { }
         failReplies();
     }
@@ -191,7 +186,6 @@ public final class URemoteConnection {
             if (!closed) LOG.info("Device link lost: {}", e.getMessage());
         } finally {
             boolean lost = !closed;
-            connected = false;
             closed = true;
             try { socket.close(); } catch (IOException ignored) { }
             failReplies();
@@ -419,7 +413,8 @@ public final class URemoteConnection {
         }
     }
 
-    public boolean isConnected() { return connected; }
+    /** From the end of the handshake until the session ends, even if the link drops during the handshake. */
+    public boolean isConnected() { return connected && !closed; }
     public PlaybackInfo getPlaybackInfo() { return playback; }
     public RecordingInfo getRecordingInfo() { return recording; }
     public DeviceRecord getDevice() { return device; }
@@ -432,7 +427,7 @@ public final class URemoteConnection {
 
     /** Starts counting meter frames and the largest gap between them. */
     public synchronized void startMeterDiagnostics() {
-        if (!connected) throw new IllegalStateException("Connect a uTrack before measuring.");
+        if (!isConnected()) throw new IllegalStateException("Connect a uTrack before measuring.");
         diagnosticStart = System.nanoTime();
         diagnosticFrames = 0;
         diagnosticLast = 0;
@@ -464,7 +459,7 @@ public final class URemoteConnection {
      * currently reported. Returns false for another session or revision.
      */
     public boolean acknowledgeDeviceErrors(Object displayedSession, long revision) throws IOException {
-        if (displayedSession != session || !connected || errors.revision() != revision) return false;
+        if (displayedSession != session || !isConnected() || errors.revision() != revision) return false;
         return request("ackErrors", new JSONObject().put("revision", revision)).optBoolean("cleared");
     }
 
@@ -474,7 +469,6 @@ public final class URemoteConnection {
     public ClockSourceChoices getClockSourceChoices() { return clockSources; }
 
     public void setMadiSetting(String property, int value) throws IOException {
-        if (property == null || !property.startsWith("madi")) throw new IllegalArgumentException("Unknown MADI setting.");
         setSetting(property, value);
     }
 
@@ -505,7 +499,7 @@ public final class URemoteConnection {
 
     /** Runs the action only while this connection is live and session is its own session. */
     public void inSession(Object expected, SessionAction action) throws IOException {
-        if (expected != session || !connected) throw new IOException("Action cancelled because the connection changed.");
+        if (expected != session || !isConnected()) throw new IOException("Action cancelled because the connection changed.");
         action.run();
     }
 

@@ -121,7 +121,7 @@ public final class JavaSoundMidiControl implements MidiControlBackend, AutoClose
 
     @Override
     public synchronized JSONObject exportConfiguration() {
-        return new JSONObject().put("version", 1).put("inputId", value(inputId)).put("enabled", enabled)
+        return new JSONObject().put("inputId", value(inputId)).put("enabled", enabled)
                 .put("mappings", mappingsJson());
     }
 
@@ -146,9 +146,6 @@ public final class JavaSoundMidiControl implements MidiControlBackend, AutoClose
     private record Configuration(boolean hasInput, String inputId, Boolean enabled, List<Mapping> mappings) { }
 
     private static Configuration parse(JSONObject configuration) {
-        if (configuration.has("version") && configuration.optInt("version", -1) != 1) {
-            throw new IllegalArgumentException("Unsupported MIDI configuration version.");
-        }
         Object input = configuration.opt("inputId");
         if (input != null && input != JSONObject.NULL && !(input instanceof String)) {
             throw new IllegalArgumentException("Invalid inputId.");
@@ -159,12 +156,8 @@ public final class JavaSoundMidiControl implements MidiControlBackend, AutoClose
         JSONArray array = configuration.getJSONArray("mappings");
         for (int i = 0; i < array.length(); i++) {
             JSONObject item = array.getJSONObject(i);
-            Mapping mapping = validate(new Mapping(item.getString("action"), item.getString("type"),
-                    whole(item, "channel"), whole(item, "number"), whole(item, "value")));
-            if (mappings.stream().anyMatch(m -> m.action().equals(mapping.action()))) {
-                throw new IllegalArgumentException("Duplicate mapping for " + mapping.action() + ".");
-            }
-            mappings.add(mapping);
+            mappings.add(validate(new Mapping(item.getString("action"), item.getString("type"),
+                    whole(item, "channel"), whole(item, "number"), whole(item, "value"))));
         }
         return new Configuration(input != null, input instanceof String s && !s.isEmpty() ? s : null,
                 (Boolean) enabled, mappings);

@@ -133,11 +133,6 @@ public final class LogbackLoggingControl implements LoggingControlBackend, AutoC
      */
     @Override
     public synchronized JSONObject configure(JSONObject request) throws IOException {
-        for (String key : request.keySet()) {
-            if (!Set.of("level", "fileEnabled", "maxFileBytes", "retainedFiles").contains(key)) {
-                throw new IllegalArgumentException("Unknown logging setting: " + key + ".");
-            }
-        }
         String level = root.getLevel().toString();
         if (request.has("level")) {
             if (!(request.get("level") instanceof String value)

@@ -7,7 +7,6 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.MulticastSocket;
 import java.net.NetworkInterface;
-import java.net.StandardSocketOptions;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -76,7 +75,6 @@ final class WebPlaylistDiscovery {
         sockets.add(socket);
         socket.setNetworkInterface(network);
         socket.setTimeToLive(1);
-        socket.setOption(StandardSocketOptions.IP_MULTICAST_LOOP, true);
     }
 
     private void announce() {

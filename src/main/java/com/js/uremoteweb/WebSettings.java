@@ -13,7 +13,6 @@ import java.io.IOException;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeParseException;
 import java.time.temporal.ChronoUnit;
-import java.util.Arrays;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
@@ -103,19 +102,14 @@ final class WebSettings {
         }
         Object raw = input.get("value");
         if (key.startsWith("madi")) {
-            return new Change(madiProperty(key), integer(raw, 0, 65_535));
+            return new Change(madiProperty(key), integer(raw));
         }
         if (!capabilities.supportsSetting(key)) {
             throw new IllegalArgumentException("Setting is unavailable for this device profile.");
         }
         Object value = switch (key) {
-            case "clockSource" -> integer(raw, 0, 255);
-            case "recordingSampleRateHz" -> oneOf(integer(raw, 0, Integer.MAX_VALUE),
-                    Set.of(44_100, 48_000, 88_200, 96_000));
-            case "recordingBitDepth" -> oneOf(integer(raw, 0, 64), Set.of(16, 24));
-            case "recordingTrackCount" -> integer(raw, 1, 24);
-            case "outputAttenuationDb" -> integer(raw, 0, 60);
-            case "midiOffsetMillis" -> integer(raw, -1_000, 1_000);
+            case "clockSource", "recordingSampleRateHz", "recordingBitDepth", "recordingTrackCount",
+                 "outputAttenuationDb", "midiOffsetMillis" -> integer(raw);
             case "preRecordingEnabled", "autoPlayEnabled", "multitrackOutputsPostFader",
                  "dhcpEnabled" -> {
                 if (!(raw instanceof Boolean b)) throw new IllegalArgumentException("Choose on or off.");
@@ -132,22 +126,14 @@ final class WebSettings {
                     throw new IllegalArgumentException("Invalid date and time.", e);
                 }
             }
-            case "deviceName" -> {
-                String name = text(raw).strip();
-                if (name.isEmpty() || name.length() > 32 || !name.chars().allMatch(c -> c >= 0x20 && c < 0x7f)) {
-                    throw new IllegalArgumentException("Use 1 to 32 plain characters for the name.");
-                }
-                yield name;
-            }
-            case "staticIpAddress" -> ipv4(text(raw), false);
-            case "subnetMask" -> ipv4(text(raw), true);
+            case "deviceName", "staticIpAddress", "subnetMask" -> text(raw);
             default -> throw new IllegalArgumentException("Unknown setting.");
         };
         return new Change(key, value);
     }
 
     static void validate(RemoteBackend backend, JSONObject input, boolean format) throws IOException {
-        var settings = requireDevice(backend, input);
+        requireDevice(backend, input);
         var state = backend.state();
         if (format) {
             // Only JSON boolean true counts, as the page sends it after its confirmation dialog.
@@ -155,25 +141,12 @@ final class WebSettings {
                 throw new IllegalStateException("Confirm formatting the USB drive.");
             }
             requireStopped(state, "Stop playback before formatting the USB drive.");
-            var media = backend.usbDriveStatus();
-            if (media == UsbDriveStatus.NOT_PRESENT || media == UsbDriveStatus.CHANGING) {
-                throw new IllegalStateException("USB drive is not available.");
-            }
             return;
         }
         String key = input.optString("key");
         if (isRecording(state)) throw new IllegalStateException("Stop recording first.");
         if (STOPPED_ONLY.contains(key) || key.startsWith("madi")) {
             requireStopped(state, "Stop playback before changing this setting.");
-        }
-        if (key.startsWith("madi") && (settings.expansion() == null || !settings.expansion().present())) {
-            throw new IllegalStateException("MADI setting is unavailable on this device.");
-        }
-        if (key.equals("clockSource") && settings.clockSources() != null
-                && !settings.clockSources().choices().isEmpty()
-                && input.opt("value") instanceof Number id
-                && settings.clockSources().choices().stream().noneMatch(c -> c.id() == id.intValue())) {
-            throw new IllegalStateException("Clock source is unavailable on this device.");
         }
     }
 
@@ -188,7 +161,7 @@ final class WebSettings {
     }
 
     /** The request's device must be the connected one, with its settings known and not formatting. */
-    private static RemoteBackend.Settings requireDevice(RemoteBackend backend, JSONObject input) {
+    private static void requireDevice(RemoteBackend backend, JSONObject input) {
         var state = backend.state();
         if (!state.connected() || !Objects.equals(state.deviceId(), input.optString("deviceId"))) {
             throw new IllegalStateException("The device has changed. Check the settings again.");
@@ -200,7 +173,6 @@ final class WebSettings {
         if (settings.formatStatus() == UsbDriveFormatStatus.FORMATTING) {
             throw new IllegalStateException("Wait until USB formatting has finished.");
         }
-        return settings;
     }
 
     private static void requireStopped(RemoteBackend.State state, String message) {
@@ -214,19 +186,10 @@ final class WebSettings {
         return state.recording() || "RECORDING".equals(state.transport());
     }
 
-    /** A whole JSON number in range: 12 and 12.0 pass, 12.5 and "12" do not. */
-    private static Integer integer(Object raw, int min, int max) {
-        if (raw instanceof Number n && Double.isFinite(n.doubleValue())
-                && n.doubleValue() == Math.floor(n.doubleValue())
-                && n.doubleValue() >= min && n.doubleValue() <= max) {
-            return (int) n.doubleValue();
-        }
-        throw new IllegalArgumentException("Enter a whole number from " + min + " to " + max + ".");
-    }
-
-    private static Integer oneOf(Integer value, Set<Integer> allowed) {
-        if (!allowed.contains(value)) throw new IllegalArgumentException("Value is not supported.");
-        return value;
+    /** A whole JSON number in int range: 12 and 12.0 pass, 12.5 and "12" do not. */
+    private static Integer integer(Object raw) {
+        if (raw instanceof Number n && n.doubleValue() == n.intValue()) return n.intValue();
+        throw new IllegalArgumentException("Enter a whole number.");
     }
 
     private static String text(Object raw) {
@@ -237,30 +200,12 @@ final class WebSettings {
     /** Two adjacent outputs starting at an odd one, e.g. 3/4, within the profile's outputs. */
     private static StereoOutputPair stereoPair(Object raw, int channels) {
         if (!(raw instanceof JSONObject pair)) throw new IllegalArgumentException("Choose an output pair.");
-        int left = integer(pair.opt("left"), 1, channels);
-        int right = integer(pair.opt("right"), 1, channels);
-        if (left % 2 == 0 || right != left + 1) throw new IllegalArgumentException("Choose an output pair.");
+        int left = integer(pair.opt("left"));
+        int right = integer(pair.opt("right"));
+        if (left < 1 || left % 2 == 0 || right != left + 1 || right > channels) {
+            throw new IllegalArgumentException("Choose an output pair.");
+        }
         return new StereoOutputPair(left, right);
-    }
-
-    /** A dotted IPv4 address; a mask must be contiguous ones and not empty. */
-    private static String ipv4(String text, boolean mask) {
-        String[] parts = text.strip().split("\\.", -1);
-        if (parts.length != 4) throw new IllegalArgumentException("Enter an address like 192.168.1.20.");
-        long bits = 0;
-        for (String part : parts) {
-            if (!part.matches("\\d{1,3}") || Integer.parseInt(part) > 255) {
-                throw new IllegalArgumentException("Enter an address like 192.168.1.20.");
-            }
-            bits = bits << 8 | Integer.parseInt(part);
-        }
-        if (mask && (bits == 0 || (~bits & 0xffffffffL) + 1 != Long.lowestOneBit(bits))) {
-            throw new IllegalArgumentException("Enter a subnet mask like 255.255.255.0.");
-        }
-        if (!mask && (bits == 0 || bits == 0xffffffffL || parts[0].equals("127"))) {
-            throw new IllegalArgumentException("Enter a device address like 192.168.1.20.");
-        }
-        return String.join(".", Arrays.stream(parts).map(p -> String.valueOf(Integer.parseInt(p))).toList());
     }
 
     private static Object nullable(Object value) {

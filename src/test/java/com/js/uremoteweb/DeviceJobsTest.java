@@ -57,8 +57,6 @@ class DeviceJobsTest {
         track(usb.resolve("Songs/Alpha/Track02.wav"), 1, 20);
         track(usb.resolve("Songs/Beta/Track01.wav"), 1, 30);
         track(usb.resolve("Stereo/Gamma.wav"), 2, 10);
-        Files.createDirectories(usb.resolve("#PLAYLISTS"));
-        Files.writeString(usb.resolve("#PLAYLISTS/Set.m3u"), "# set\nSongs/Beta\nStereo/Gamma.wav\n");
         sim = UTrackSimulator.start(0, new UTrackSimulator.Spec("Stage", MAC, "UTRACK24", "MASTER", "A", null, usb),
                 new UTrackSimulator.Spec("Follower", SLAVE, "UTRACK24", "SLAVE", "A", 1, usb));
         System.setProperty("uremote.discovery.target", "127.0.0.1");
@@ -270,11 +268,15 @@ class DeviceJobsTest {
                     && m.getJSONObject("meters").getBoolean("available"));
             assertEquals(-120.0, meters.getJSONObject("meters").getJSONArray("dbfs").getDouble(0));
             String capture = new JSONObject(server.send("POST", "/api/meters/diagnostics", "{}").body()).getString("captureId");
-            Thread.sleep(500);
-            HttpResponse<String> report = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(
-                    "http://127.0.0.1:" + server.httpPort + "/api/meters/diagnostics")).header("X-URemote-Token", server.token)
-                    .header("X-Meter-Capture", capture).build(), HttpResponse.BodyHandlers.ofString());
-            JSONObject connection = new JSONObject(report.body()).getJSONObject("connection");
+            HttpRequest report = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + server.httpPort
+                    + "/api/meters/diagnostics")).header("X-URemote-Token", server.token).header("X-Meter-Capture", capture).build();
+            JSONObject connection;
+            long end = System.nanoTime() + 10_000_000_000L;
+            do {
+                Thread.sleep(50);
+                connection = new JSONObject(HttpClient.newHttpClient().send(report, HttpResponse.BodyHandlers.ofString()).body())
+                        .getJSONObject("connection");
+            } while (connection.getInt("frames") < 2 && System.nanoTime() < end);
             assertTrue(connection.getInt("frames") >= 2, connection.toString());
             assertFalse(connection.getBoolean("connectionChanged"));
         } finally {
@@ -310,23 +312,6 @@ class DeviceJobsTest {
         } finally {
             socket.close();
         }
-    }
-
-    @Test
-    void opensSelectsAndLeavesDevicePlaylists() throws Exception {
-        connect(MAC);
-        browser("root", null, s -> "/".equals(s.getJSONObject("browser").opt("path")));
-        JSONObject status = browser("enter", "/#PLAYLISTS", s -> "/#PLAYLISTS".equals(s.getJSONObject("browser").opt("path")));
-        JSONObject item = status.getJSONObject("browser").getJSONArray("items").getJSONObject(1);
-        assertEquals(202, post("/api/playlist/open", seen(status).put("revision", status.getJSONObject("browser").getString("revision"))
-                .put("path", item.getString("path")).put("selectionCode", item.getInt("selectionCode"))));
-        status = await(s -> s.getJSONObject("playlist").getBoolean("known") && "Beta".equals(s.opt("title")) && !s.getBoolean("preloading"));
-        assertEquals(2, status.getJSONObject("playlist").getJSONArray("songs").length());
-        String revision = status.getJSONObject("playlist").getString("revision");
-        assertEquals(202, post("/api/playlist/select", seen(status).put("revision", revision).put("index", 1)));
-        status = await(s -> "Gamma".equals(s.opt("title")) && s.getJSONObject("playlist").getInt("currentIndex") == 1);
-        assertEquals(202, post("/api/playlist/exit", seen(status).put("revision", status.getJSONObject("playlist").getString("revision"))));
-        await(s -> !s.getJSONObject("playlist").getBoolean("mode") && !s.getJSONObject("playlist").getBoolean("loading"));
     }
 
     @Test

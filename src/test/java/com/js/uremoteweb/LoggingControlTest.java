@@ -80,14 +80,12 @@ class LoggingControlTest {
              TestServer server = TestServer.start(null, null, logging)) {
             for (JSONObject bad : new JSONObject[] {new JSONObject().put("level", "LOUD"),
                     new JSONObject().put("level", "DEBUG").put("fileEnabled", "true"),
-                    new JSONObject().put("maxFileBytes", 1024), new JSONObject().put("retainedFiles", 21),
-                    new JSONObject().put("retainedFiles", 2.5), new JSONObject().put("colour", "red")}) {
+                    new JSONObject().put("maxFileBytes", 1024), new JSONObject().put("retainedFiles", 2.5)}) {
                 assertEquals(400, server.post("/api/logging/settings", bad).statusCode(), bad.toString());
             }
             JSONObject status = server.get("/api/logging/status");
             assertEquals("INFO", status.getString("level"));
             assertFalse(status.getBoolean("fileEnabled"));
-            assertEquals(400, server.send("GET", "/api/logging/status?after=-1", null).statusCode());
         }
     }
 

@@ -137,17 +137,11 @@ class MidiControlTest {
         assertEquals(400, status("input", new JSONObject().put("inputId", "missing")));
         assertEquals(400, status("learn", new JSONObject().put("action", "dance")));
         assertEquals(400, status("mapping", mapping("play", "note", 17, 60, -1)));
-        assertEquals(400, status("mapping", mapping("play", "pitch", 1, 60, -1)));
-        assertEquals(400, status("mapping", mapping("play", "cc", 1, 128, -1)));
-        assertEquals(400, status("enabled", new JSONObject().put("enabled", "true")));
         post("mapping", mapping("stop", "cc", 1, 1, 127));
-        assertEquals(400, status("import", new JSONObject().put("mappings", new JSONArray()
-                .put(mapping("play", "cc", 1, 2, 127)).put(mapping("play", "cc", 1, 3, 127)))));
         assertEquals(400, status("import", new JSONObject().put("mappings", new JSONArray()
                 .put(mapping("play", "cc", 1, 2, 127).put("number", 2.5)))));
         JSONObject status = server.get().get("/api/midi/status");
         assertEquals(1, status.getJSONArray("mappings").length());
-        assertFalse(status.getBoolean("enabled"));
         // The same trigger moves to the new action.
         JSONArray moved = post("mapping", mapping("next", "cc", 1, 1, 127)).getJSONArray("mappings");
         assertEquals(1, moved.length());

@@ -2,7 +2,6 @@ package com.js.uremoteweb;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.js.base.version.VersionChecker;
@@ -42,41 +41,24 @@ class ReleaseNotesAndDevToolsTest {
                     .put("revision", notes.getString("revision")).put("notes", "Edited")).statusCode());
             for (String tool : TOOLS) assertEquals(404, server.post(tool, new JSONObject()).statusCode(), tool);
         }
-    }
-
-    @Test
-    void releaseNotesEditRules() throws Exception {
-        Path home = TestServer.tempHome();
-        InetSocketAddress host = new InetSocketAddress(InetAddress.getLoopbackAddress(), 1);
-        assertTrue(WebReleaseNotes.mayEdit(AppInfo.ReleaseChannel.DEVELOPMENT, host));
-        assertFalse(WebReleaseNotes.mayEdit(AppInfo.ReleaseChannel.BETA, host));
+        // Not even a development build lets another machine edit the notes.
         assertFalse(WebReleaseNotes.mayEdit(AppInfo.ReleaseChannel.DEVELOPMENT,
                 new InetSocketAddress(InetAddress.getByAddress(new byte[] {(byte) 192, 0, 2, 1}), 1)));
-
-        WebReleaseNotes notes = new WebReleaseNotes();
-        String shipped = notes.snapshot(true).getString("revision");
-        String edited = notes.save(new JSONObject().put("revision", shipped).put("notes", "Edited")).getString("revision");
-        assertEquals("Edited", Files.readString(home.resolve(".uremotemanage/release-notes.txt")));
-        assertEquals(edited, new WebReleaseNotes().snapshot(false).getString("revision"));
-        assertThrows(IllegalStateException.class,
-                () -> notes.save(new JSONObject().put("revision", shipped).put("notes", "Stale")));
-        assertThrows(IllegalArgumentException.class,
-                () -> notes.save(new JSONObject().put("revision", edited).put("notes", " ")));
-        assertThrows(IllegalArgumentException.class, () -> notes.save(new JSONObject().put("notes", "No revision")));
     }
 
     /**
-     * A build with uremote.debugUi=true differs only in app-build.properties. A class loader that
-     * finds such a file first loads the program as that build; nothing in the program is bypassed.
+     * A development build with uremote.debugUi=true differs only in app-build.properties (no
+     * app.version). A class loader that finds such a file first loads the program as that build;
+     * nothing in the program is bypassed.
      */
     @Test
-    void developmentToolsInADebugBuild() throws Exception {
-        TestServer.tempHome();
+    void developmentToolsAndReleaseNotesEditInADevelopmentBuild() throws Exception {
+        Path home = TestServer.tempHome();
         System.setProperty("uremote.discovery.target", "127.0.0.1");
         Path build = Files.createTempDirectory("debug-build");
         Path properties = build.resolve("com/js/uremoteweb/app-build.properties");
         Files.createDirectories(properties.getParent());
-        Files.writeString(properties, "app.version=1.0.0\nuremote.debugUi=true\n");
+        Files.writeString(properties, "uremote.debugUi=true\n");
         List<URL> path = new ArrayList<>(List.of(build.toUri().toURL()));
         for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
             path.add(Path.of(entry).toUri().toURL());
@@ -108,6 +90,19 @@ class ReleaseNotesAndDevToolsTest {
                 assertTrue(deviceProfile.getBoolean("overridden"));
                 assertEquals(400, send(client, base + TOOLS.get(2), token, "{\"deviceType\":\"OTHER\"}").statusCode());
                 assertEquals(403, send(client, base + TOOLS.get(1), "wrong", "{\"scenario\":\"AUTO\"}").statusCode());
+
+                // Release notes are edited on the host: a save names the revision it replaces.
+                JSONObject notes = new JSONObject(send(client, base + "/api/release-notes", null, null).body());
+                assertTrue(notes.getBoolean("editable"));
+                String shipped = notes.getString("revision");
+                HttpResponse<String> saved = send(client, base + "/api/release-notes", token,
+                        new JSONObject().put("revision", shipped).put("notes", "Edited").toString());
+                assertEquals(200, saved.statusCode(), saved.body());
+                assertEquals("Edited", Files.readString(home.resolve(".uremotemanage/release-notes.txt")));
+                assertEquals(409, send(client, base + "/api/release-notes", token,
+                        new JSONObject().put("revision", shipped).put("notes", "Stale").toString()).statusCode());
+                assertEquals(400, send(client, base + "/api/release-notes", token, new JSONObject()
+                        .put("revision", new JSONObject(saved.body()).getString("revision")).put("notes", " ").toString()).statusCode());
             }
         }
     }

@@ -66,7 +66,7 @@ class VersionCheckTest {
 
     @Test
     void channelsAndComparison() throws Exception {
-        for (String v : new String[] {null, "Development build", "1.0.0-SNAPSHOT", "${project.version}", "1.0.0-alpha"}) {
+        for (String v : new String[] {null, "Development build", "1.0.0-SNAPSHOT", "1.0.0-alpha"}) {
             assertNull(VersionChecker.channelForVersion(v), v);
         }
         assertEquals(VersionChecker.Channel.BETA, VersionChecker.channelForVersion("0.1.0-beta.1"));

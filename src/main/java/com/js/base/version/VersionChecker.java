@@ -21,8 +21,8 @@ public class VersionChecker {
     public record Result(String currentVersion, String latestVersion, Channel channel,
                          boolean updateAvailable, URI downloadUrl, String message) { }
 
-    public static final String FEED_PROPERTY = "uremote.versionFeed";
-    static final String DEFAULT_FEED = "https://www.vendor.example/software/uremote-versions.json";
+    private static final String FEED_PROPERTY = "uremote.versionFeed";
+    private static final String DEFAULT_FEED = "https://www.vendor.example/software/uremote-versions.json";
     private static final String VERSION = "\\d+(\\.\\d+)*(-[0-9a-z]+([.-][0-9a-z]+)*)?";
 
     public VersionChecker() {

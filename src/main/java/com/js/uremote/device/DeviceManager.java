@@ -13,7 +13,6 @@ import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.time.LocalDateTime;
-import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -292,8 +291,7 @@ public final class DeviceManager implements AutoCloseable {
 
     public List<DeviceRecord> getDevices() {
         expire(System.nanoTime());
-        return devices.values().stream().map(Seen::record)
-                .sorted(Comparator.comparing(DeviceManager::id)).toList();
+        return devices.values().stream().map(Seen::record).toList();
     }
 
     /** The current connection; after a lost link, the dead one until the reconnect succeeds. */
@@ -352,7 +350,7 @@ public final class DeviceManager implements AutoCloseable {
             autoConnectPending = false;
             old = connection;
             if (pending != null) pending.close();
-            next = URemoteConnection.create(device, this::linkLost);
+            next = new URemoteConnection(device, this::linkLost);
             pending = next;
             connection = null;
             target = device;
@@ -412,7 +410,7 @@ public final class DeviceManager implements AutoCloseable {
                 if (closed || generation != attempt) return;
                 // Discovery may have seen the device at a new address meanwhile.
                 Seen seen = devices.get(id(device));
-                next = URemoteConnection.create(seen == null ? device : seen.record(), this::linkLost);
+                next = new URemoteConnection(seen == null ? device : seen.record(), this::linkLost);
                 pending = next;
             }
             try {

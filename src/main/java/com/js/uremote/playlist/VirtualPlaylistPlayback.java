@@ -75,14 +75,7 @@ public final class VirtualPlaylistPlayback {
     /** Every entry's song must be in the loaded playlist; the first entry is cued. */
     public synchronized void arm(Object session, PlaylistInfo info, List<Entry> entries, String name) {
         if (entries.isEmpty()) throw new IllegalArgumentException("The Virtual Playlist has no songs.");
-        if (name == null || name.isBlank() || name.length() > 120) {
-            throw new IllegalArgumentException("Invalid Virtual Playlist name.");
-        }
         for (Entry entry : entries) {
-            if (entry.action() == null || entry.delaySeconds() < 0
-                    || entry.delaySeconds() > 0 != (entry.action() == PlaylistStartAction.DELAYED_PLAY)) {
-                throw new IllegalArgumentException("Invalid virtual start delay.");
-            }
             if (indexOf(info, entry.path()) < 0) {
                 throw new IllegalStateException("A song of the Virtual Playlist is not in the loaded playlist: "
                         + entry.path());

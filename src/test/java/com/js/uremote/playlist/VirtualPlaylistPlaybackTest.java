@@ -81,11 +81,10 @@ class VirtualPlaylistPlaybackTest {
     }
 
     @Test
-    void armRefusesSongsOutsideThePlaylistAndBadDelays() {
+    void armRefusesSongsOutsideThePlaylistAndNoSongs() {
         assertThrows(IllegalStateException.class, () -> playback.arm("s1", at(0),
                 List.of(new Entry("/x", PlaylistStartAction.PLAY, 0)), "Show"));
-        assertThrows(IllegalArgumentException.class, () -> playback.arm("s1", at(0),
-                List.of(new Entry("/a", PlaylistStartAction.DELAYED_PLAY, 0)), "Show"));
+        assertThrows(IllegalArgumentException.class, () -> playback.arm("s1", at(0), List.of(), "Show"));
         assertFalse(playback.armed());
     }
 

@@ -94,8 +94,9 @@ class PlaylistsAndSettingsTest {
         assertEquals(202, post("/api/browser/enter", pick(status, "/#PLAYLISTS")));
         status = await(s -> "/#PLAYLISTS".equals(s.getJSONObject("browser").opt("path")) && !s.getJSONObject("browser").getBoolean("loading"));
         assertEquals(202, post("/api/playlist/open", pick(status, "/#PLAYLISTS/Set.m3u")));
+        // The device loads the first song with the playlist; select waits for that song.
         return await(s -> s.getJSONObject("playlist").getBoolean("known") && !s.getJSONObject("playlist").getBoolean("loading")
-                && !s.getBoolean("preloading") && "/".equals(s.getJSONObject("browser").opt("path")));
+                && "One".equals(s.opt("title")) && !s.getBoolean("preloading") && "/".equals(s.getJSONObject("browser").opt("path")));
     }
 
     JSONObject pick(JSONObject status, String path) {

@@ -63,12 +63,7 @@ class PlaylistsAndSettingsTest {
     }
 
     JSONObject await(Predicate<JSONObject> condition) throws Exception {
-        JSONObject status = null;
-        for (long end = System.nanoTime() + 10_000_000_000L; System.nanoTime() < end; Thread.sleep(50)) {
-            status = server.get("/api/status");
-            if (condition.test(status)) return status;
-        }
-        throw new AssertionError("Condition not met; last status: " + status);
+        return server.awaitStatus(condition);
     }
 
     int post(String path, JSONObject body) throws Exception {

@@ -228,8 +228,8 @@ public final class URemoteConnection {
         }
         switch (m.optString("type")) {
             case "device" -> device = new DeviceRecord(m.optString("mac", device.getMacAddress()), device.getIpAddress(),
-                    device.getPort(), m.optString("name", device.getName()), deviceType(m.optString("model")),
-                    syncStatus(m.optJSONObject("sync")));
+                    device.getPort(), m.optString("name", device.getName()),
+                    m.optEnum(DeviceType.class, "model", DeviceType.UNKNOWN), syncStatus(m.optJSONObject("sync")));
             case "transport" -> transport(m);
             case "usb" -> usb(m);
             case "settings" -> settings(m);
@@ -280,15 +280,10 @@ public final class URemoteConnection {
         return m.has(key) && !m.isNull(key) ? m.getBoolean(key) : null;
     }
 
-    private static DeviceType deviceType(String model) {
-        try { return DeviceType.valueOf(model); } catch (IllegalArgumentException e) { return DeviceType.UNKNOWN; }
-    }
-
     /** The sync part of a discovery answer or device message; null gives SyncStatus.unknown(). */
     public static SyncStatus syncStatus(JSONObject s) {
         if (s == null) return SyncStatus.unknown();
-        SyncRole role;
-        try { role = SyncRole.valueOf(s.optString("role")); } catch (IllegalArgumentException e) { role = SyncRole.UNKNOWN; }
+        SyncRole role = s.optEnum(SyncRole.class, "role", SyncRole.UNKNOWN);
         Integer slave = integer(s, "slaveIndex");
         String label = switch (role) {
             case MASTER -> "Master";
@@ -300,8 +295,7 @@ public final class URemoteConnection {
     }
 
     private void transport(JSONObject m) {
-        TransportState state;
-        try { state = TransportState.valueOf(m.optString("state")); } catch (IllegalArgumentException e) { state = TransportState.UNKNOWN; }
+        TransportState state = m.optEnum(TransportState.class, "state", TransportState.UNKNOWN);
         List<PlaybackMarker> markers = new ArrayList<>();
         for (Object o : m.optJSONArray("markers", new JSONArray())) {
             JSONObject k = (JSONObject) o;
@@ -333,15 +327,14 @@ public final class URemoteConnection {
     }
 
     private void usb(JSONObject m) {
-        UsbDriveStatus status;
-        try { status = UsbDriveStatus.valueOf(m.optString("status")); } catch (IllegalArgumentException e) { status = UsbDriveStatus.UNKNOWN; }
+        UsbDriveStatus status = m.optEnum(UsbDriveStatus.class, "status", UsbDriveStatus.UNKNOWN);
         long mount = m.optLong("mount", 0);
         if (status != UsbDriveStatus.READY) usbReadySince = 0;
         else if (mount != usbMount || usbReadySince == 0)
             usbReadySince = System.nanoTime() - TimeUnit.MILLISECONDS.toNanos(m.optLong("readyForMillis"));
         usbMount = mount;
         usb = status;
-        try { format = UsbDriveFormatStatus.valueOf(m.optString("format")); } catch (IllegalArgumentException e) { format = UsbDriveFormatStatus.IDLE; }
+        format = m.optEnum(UsbDriveFormatStatus.class, "format", UsbDriveFormatStatus.IDLE);
         noSongs = m.optBoolean("noSongs");
     }
 

@@ -158,10 +158,9 @@ public final class DeviceManager implements AutoCloseable {
             m = new JSONObject(new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8));
             if (!"device".equals(m.optString("type"))) return;
             String mac = m.isNull("mac") ? null : m.optString("mac", null);
-            DeviceType type;
-            try { type = DeviceType.valueOf(m.optString("model")); } catch (IllegalArgumentException e) { type = DeviceType.UNKNOWN; }
             DeviceRecord record = new DeviceRecord(mac, packet.getAddress().getHostAddress(), m.getInt("port"),
-                    m.optString("name", null), type, URemoteConnection.syncStatus(m.optJSONObject("sync")));
+                    m.optString("name", null), m.optEnum(DeviceType.class, "model", DeviceType.UNKNOWN),
+                    URemoteConnection.syncStatus(m.optJSONObject("sync")));
             devices.put(id(record), new Seen(record, System.nanoTime()));
             autoConnect(record);
         } catch (JSONException e) {
@@ -414,7 +413,7 @@ public final class DeviceManager implements AutoCloseable {
                 pending = next;
             }
             try {
-                if (!controlAllowed()) throw new IOException("A valid license is required.");
+                requireControl();
                 next.open();
                 publish(next, attempt);
                 return;

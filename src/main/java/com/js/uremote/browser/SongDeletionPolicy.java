@@ -1,7 +1,6 @@
 package com.js.uremote.browser;
 
 import com.js.uremote.playlist.PlaylistInfo;
-import com.js.uremote.playlist.PlaylistSong;
 import com.js.uremote.transport.TransportState;
 
 /**
@@ -25,17 +24,7 @@ public final class SongDeletionPolicy {
         // Without the playlist's contents, a song of the loaded playlist cannot be ruled out.
         if (!playlistContentsComplete || playlist != null && playlist.isLoaded() && !playlist.isKnown())
             throw new IllegalStateException("Wait until the playlist has loaded.");
-        if (playlist != null && playlist.isLoaded()) {
-            String target = normalize(item.path());
-            for (PlaylistSong song : playlist.songs())
-                if (song.path() != null && normalize(song.path()).equalsIgnoreCase(target))
-                    throw new IllegalStateException("The song is in the loaded playlist. Exit the playlist first.");
-        }
-    }
-
-    /** Song paths may lack the leading slash or carry a trailing one. */
-    private static String normalize(String path) {
-        String p = path.startsWith("/") ? path : "/" + path;
-        return p.length() > 1 && p.endsWith("/") ? p.substring(0, p.length() - 1) : p;
+        if (playlist != null && playlist.isLoaded() && playlist.indexOf(item.path()) >= 0)
+            throw new IllegalStateException("The song is in the loaded playlist. Exit the playlist first.");
     }
 }

@@ -1,7 +1,6 @@
 package com.js.uremote.playlist;
 
 import java.util.List;
-import java.util.Locale;
 import java.util.Objects;
 import java.util.concurrent.TimeUnit;
 
@@ -76,7 +75,7 @@ public final class VirtualPlaylistPlayback {
     public synchronized void arm(Object session, PlaylistInfo info, List<Entry> entries, String name) {
         if (entries.isEmpty()) throw new IllegalArgumentException("The Virtual Playlist has no songs.");
         for (Entry entry : entries) {
-            if (indexOf(info, entry.path()) < 0) {
+            if (info.indexOf(entry.path()) < 0) {
                 throw new IllegalStateException("A song of the Virtual Playlist is not in the loaded playlist: "
                         + entry.path());
             }
@@ -150,7 +149,7 @@ public final class VirtualPlaylistPlayback {
             }
         }
         if (target < 0 || preloading) return false;
-        int wanted = indexOf(info, entries.get(target).path());
+        int wanted = info.indexOf(entries.get(target).path());
         if (current != wanted) {
             readyAt = 0;
             if (cueAt == 0 || nowNanos - cueAt >= RESEND_NANOS) {
@@ -199,28 +198,12 @@ public final class VirtualPlaylistPlayback {
     /** The entry for the device's current song: the cued one if it matches, else the next in order. */
     private int entryAt(int index) {
         if (index < 0 || index >= playlist.songs().size()) return -1;
-        String path = normal(playlist.songs().get(index).path());
-        if (target >= 0 && normal(entries.get(target).path()).equals(path)) return target;
+        String path = PlaylistInfo.normal(playlist.songs().get(index).path());
+        if (target >= 0 && PlaylistInfo.normal(entries.get(target).path()).equals(path)) return target;
         for (int step = 1; step <= entries.size(); step++) {
             int candidate = Math.floorMod(playing + step, entries.size());
-            if (normal(entries.get(candidate).path()).equals(path)) return candidate;
+            if (PlaylistInfo.normal(entries.get(candidate).path()).equals(path)) return candidate;
         }
         return -1;
-    }
-
-    private static int indexOf(PlaylistInfo info, String path) {
-        String wanted = normal(path);
-        List<PlaylistSong> songs = info.songs();
-        for (int i = 0; i < songs.size(); i++) {
-            if (normal(songs.get(i).path()).equals(wanted)) return i;
-        }
-        return -1;
-    }
-
-    /** Paths compare without case, with a leading slash and without a trailing one. */
-    private static String normal(String path) {
-        String p = path == null ? "" : path.startsWith("/") ? path : "/" + path;
-        if (p.length() > 1 && p.endsWith("/")) p = p.substring(0, p.length() - 1);
-        return p.toLowerCase(Locale.ROOT);
     }
 }

@@ -1,10 +1,11 @@
 package com.js.uremotecontrol;
 
+import com.js.base.io.AtomicFiles;
+
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.NoSuchFileException;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -408,14 +409,7 @@ public final class JavaSoundMidiControl implements MidiControlBackend, AutoClose
     }
 
     private void save() throws IOException {
-        Files.createDirectories(file.getParent());
-        Path staged = Files.createTempFile(file.getParent(), ".midi-control-", ".tmp");
-        try {
-            Files.writeString(staged, exportConfiguration().toString(2));
-            Files.move(staged, file, StandardCopyOption.ATOMIC_MOVE, StandardCopyOption.REPLACE_EXISTING);
-        } finally {
-            Files.deleteIfExists(staged);
-        }
+        AtomicFiles.writeString(file, exportConfiguration().toString(2));
     }
 
     @Override

@@ -1,12 +1,12 @@
 package com.js.uremoteweb;
 
+import com.js.base.io.AtomicFiles;
 import com.js.uremote.device.DeviceControlGuard;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.security.GeneralSecurityException;
 import java.security.KeyFactory;
 import java.security.PublicKey;
@@ -95,14 +95,7 @@ public final class LicenseManager implements LicenseBackend, DeviceControlGuard 
         } catch (IllegalArgumentException e) {
             return snapshot().put("activationAccepted", false).put("message", e.getMessage());
         }
-        Files.createDirectories(file.getParent());
-        Path temp = Files.createTempFile(file.getParent(), ".license-", ".tmp");
-        try {
-            Files.writeString(temp, key.trim(), StandardCharsets.UTF_8);
-            Files.move(temp, file, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
-        } finally {
-            Files.deleteIfExists(temp);
-        }
+        AtomicFiles.writeString(file, key.trim());
         license = candidate;
         savedKeyProblem = null;
         return snapshot().put("activationAccepted", true).put("message", "License activated.");

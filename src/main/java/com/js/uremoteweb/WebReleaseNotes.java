@@ -1,12 +1,13 @@
 package com.js.uremoteweb;
 
+import com.js.base.io.AtomicFiles;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.HexFormat;
@@ -46,14 +47,7 @@ final class WebReleaseNotes {
         if (!revision.equals(revision(read()))) {
             throw new IllegalStateException("The release notes were changed meanwhile. Reload them before saving.");
         }
-        Files.createDirectories(file.getParent());
-        Path temp = Files.createTempFile(file.getParent(), ".release-notes-", ".tmp");
-        try {
-            Files.writeString(temp, notes, StandardCharsets.UTF_8);
-            Files.move(temp, file, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
-        } finally {
-            Files.deleteIfExists(temp);
-        }
+        AtomicFiles.writeString(file, notes);
         return snapshot(true);
     }
 

@@ -1,11 +1,12 @@
 package com.js.uremote.device;
 
+import com.js.base.io.AtomicFiles;
+
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.NoSuchFileException;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -85,15 +86,7 @@ public final class ConnectionPreferences {
     public static void save(Path file, Snapshot snapshot) throws IOException {
         JSONArray devices = new JSONArray();
         for (KnownDevice d : snapshot.knownDevices()) devices.put(new JSONObject().put("id", d.id()).put("name", d.name()));
-        String text = new JSONObject().put("autoConnect", snapshot.autoConnect()).put("knownDevices", devices).toString(2);
-        Path dir = file.toAbsolutePath().getParent();
-        Files.createDirectories(dir);
-        Path temp = Files.createTempFile(dir, ".connection-", ".tmp");
-        try {
-            Files.writeString(temp, text, StandardCharsets.UTF_8);
-            Files.move(temp, file, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
-        } finally {
-            Files.deleteIfExists(temp);
-        }
+        AtomicFiles.writeString(file, new JSONObject().put("autoConnect", snapshot.autoConnect())
+                .put("knownDevices", devices).toString(2));
     }
 }

@@ -78,7 +78,7 @@ public final class UTrackSimulator implements AutoCloseable {
     public static UTrackSimulator start(int discoveryPort, Spec... specs) throws IOException {
         UTrackSimulator simulator = new UTrackSimulator(discoveryPort);
         try {
-            for (Spec spec : specs) simulator.devices.add(simulator.new Device(spec, 0));
+            for (Spec spec : specs) simulator.devices.add(simulator.new Device(spec));
         } catch (IOException | RuntimeException e) {
             simulator.close();
             throw e;
@@ -212,7 +212,7 @@ public final class UTrackSimulator implements AutoCloseable {
         private String lastTransport;
         private long ticks;
 
-        Device(Spec spec, int port) throws IOException {
+        Device(Spec spec) throws IOException {
             if (!Files.isDirectory(spec.usb())) throw new IOException("USB folder not found: " + spec.usb());
             name = spec.name();
             mac = spec.mac();
@@ -221,7 +221,7 @@ public final class UTrackSimulator implements AutoCloseable {
             group = spec.group();
             slaveIndex = spec.slaveIndex();
             root = spec.usb().toAbsolutePath().normalize();
-            server = new ServerSocket(port, 16, InetAddress.getLoopbackAddress());
+            server = new ServerSocket(0, 16, InetAddress.getLoopbackAddress());
             Arrays.fill(pan, 100);
             Arrays.fill(fader, 900);
             settings.putAll(Json.obj("clockSource", 0L, "footSwitch", "PLAY_STOP", "recordingSampleRateHz", 48000L,
@@ -676,16 +676,18 @@ public final class UTrackSimulator implements AutoCloseable {
             return result;
         }
 
-        /** A folder of mono WAV tracks and no subfolders is a multitrack song. */
-        private boolean multitrack(Path dir) {
+        /** The tracks of a multitrack song (a folder of mono WAV tracks and no subfolders), or null. */
+        private List<Wav> tracks(Path dir) {
             List<Path> entries = children(dir);
-            List<Path> tracks = entries.stream().filter(UTrackSimulator.Device::isWav).toList();
-            if (tracks.isEmpty() || entries.stream().anyMatch(Files::isDirectory)) return false;
-            for (Path t : tracks) {
+            if (entries.stream().anyMatch(Files::isDirectory)) return null;
+            List<Wav> tracks = new ArrayList<>();
+            for (Path t : entries) {
+                if (!isWav(t)) continue;
                 Wav wav = wav(t);
-                if (wav == null || wav.channels() != 1) return false;
+                if (wav == null || wav.channels() != 1) return null;
+                tracks.add(wav);
             }
-            return true;
+            return tracks.isEmpty() ? null : tracks;
         }
 
         /** The listing of a drive folder, or null when it is not a folder. */
@@ -701,7 +703,7 @@ public final class UTrackSimulator implements AutoCloseable {
             if (!drivePath.equals("/")) items.add(new Item("..", parent(drivePath), "UP"));
             for (Path p : children(dir)) {
                 String path = drivePath(p), file = p.getFileName().toString();
-                if (Files.isDirectory(p)) items.add(new Item(file, path, multitrack(p) ? "MULTITRACK" : "FOLDER"));
+                if (Files.isDirectory(p)) items.add(new Item(file, path, tracks(p) != null ? "MULTITRACK" : "FOLDER"));
                 else if (isWav(p)) items.add(new Item(file, path, "WAV"));
                 else if (file.toLowerCase(Locale.ROOT).endsWith(".m3u")) items.add(new Item(file, path, "PLAYLIST"));
             }
@@ -773,8 +775,8 @@ public final class UTrackSimulator implements AutoCloseable {
         private Song readSong(String drivePath) throws Refused {
             Path p = resolve(drivePath);
             if (Files.isDirectory(p)) {
-                if (!multitrack(p)) return null;
-                List<Wav> tracks = children(p).stream().filter(UTrackSimulator.Device::isWav).map(Device::wav).toList();
+                List<Wav> tracks = tracks(p);
+                if (tracks == null) return null;
                 List<Integer> markers = new ArrayList<>();
                 try {
                     Path file = p.resolve("markers.txt");
@@ -799,7 +801,7 @@ public final class UTrackSimulator implements AutoCloseable {
             if (current && !state.equals("STOPPED")) throw new Refused("Stop playback before deleting this song.");
             try {
                 if (Files.isDirectory(p)) {
-                    if (!multitrack(p)) throw new Refused("Only songs can be deleted.");
+                    if (tracks(p) == null) throw new Refused("Only songs can be deleted.");
                     try (var files = Files.list(p)) { for (Path f : files.toList()) Files.delete(f); }
                     Files.delete(p);
                 } else if (isWav(p)) {

@@ -13,8 +13,6 @@ import java.net.NetworkInterface;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Map;
@@ -49,7 +47,7 @@ public final class SongMetadataSource implements AutoCloseable {
     private final ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor(
             Thread.ofPlatform().name("song-metadata-announce").factory());
     private final Map<String, Long> clients = new ConcurrentHashMap<>();
-    private byte[] digest;
+    private byte[] content;
     private long revision = 1;
 
     /** id and name may be null: they are then read from the file. Port 0 takes a free port. */
@@ -110,24 +108,14 @@ public final class SongMetadataSource implements AutoCloseable {
         return http.getAddress().getPort();
     }
 
-    public UUID id() {
-        return id;
-    }
-
     /** Reads the file and raises the revision when its content differs from the last read. */
     private synchronized Map<String, Object> read() throws IOException {
         var bytes = Files.readAllBytes(file);
-        byte[] next;
-        try {
-            next = MessageDigest.getInstance("SHA-256").digest(bytes);
-        } catch (NoSuchAlgorithmException failure) {
-            throw new IllegalStateException(failure);
-        }
-        if (digest != null && !Arrays.equals(digest, next)) {
+        if (content != null && !Arrays.equals(content, bytes)) {
             revision++;
             System.out.println("Metadata file changed: revision " + revision);
         }
-        digest = next;
+        content = bytes;
         return Json.object(new String(bytes, StandardCharsets.UTF_8));
     }
 

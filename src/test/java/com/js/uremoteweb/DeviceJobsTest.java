@@ -22,8 +22,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.net.URI;
 import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.net.http.WebSocket;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
@@ -59,7 +57,6 @@ class DeviceJobsTest {
         track(usb.resolve("Stereo/Gamma.wav"), 2, 10);
         sim = UTrackSimulator.start(0, new UTrackSimulator.Spec("Stage", MAC, "UTRACK24", "MASTER", "A", null, usb),
                 new UTrackSimulator.Spec("Follower", SLAVE, "UTRACK24", "SLAVE", "A", 1, usb));
-        System.setProperty("uremote.discovery.target", "127.0.0.1");
         System.setProperty("uremote.discovery.port", Integer.toString(sim.discoveryPort()));
         server = TestServer.start();
     }
@@ -92,27 +89,15 @@ class DeviceJobsTest {
         return server.post(path, body).statusCode();
     }
 
-    JSONObject connect(String id) throws Exception {
-        await(s -> s.getJSONArray("devices").toString().contains(id));
-        assertEquals(202, post("/api/connect", new JSONObject().put("deviceId", id)));
-        return await(s -> s.getBoolean("connected"));
-    }
-
     /** The request body the pages send: the device, connection and song they saw. */
-    JSONObject seen(JSONObject status) {
-        return new JSONObject().put("deviceId", MAC).put("connectionId", status.getString("connectionId"))
-                .put("title", status.opt("title"));
+    static JSONObject seen(JSONObject status) {
+        return TestServer.seen(status).put("title", status.opt("title"));
     }
 
     /** Runs a browser action on the item at path in the listing the status shows. */
     JSONObject browser(String action, String path, Predicate<JSONObject> until) throws Exception {
         JSONObject status = await(s -> !s.getJSONObject("browser").getBoolean("loading"));
-        JSONObject view = status.getJSONObject("browser"), body = seen(status).put("revision", view.getString("revision"));
-        for (Object o : view.getJSONArray("items")) {
-            JSONObject item = (JSONObject) o;
-            if (item.getString("path").equals(path)) body.put("path", path).put("selectionCode", item.getInt("selectionCode"));
-        }
-        assertEquals(202, post("/api/browser/" + action, body));
+        assertEquals(202, post("/api/browser/" + action, TestServer.pick(seen(status), status, path)));
         return await(until);
     }
 
@@ -160,7 +145,7 @@ class DeviceJobsTest {
 
     @Test
     void discoversConnectsRemembersAndDisconnects() throws Exception {
-        JSONObject status = connect(MAC);
+        JSONObject status = server.connect(MAC);
         assertEquals(MAC, status.getString("deviceId"));
         assertEquals("STOPPED", status.getString("transport"));
         assertEquals("UTRACK24", status.getJSONObject("deviceProfile").getString("detectedType"));
@@ -179,7 +164,7 @@ class DeviceJobsTest {
 
     @Test
     void autoConnectsToTheRememberedDeviceAtStart() throws Exception {
-        connect(MAC);
+        server.connect(MAC);
         server.close();
         server = TestServer.start();
         assertEquals(MAC, await(s -> s.getBoolean("connected")).getString("deviceId"));
@@ -187,7 +172,7 @@ class DeviceJobsTest {
 
     @Test
     void transportIsConfirmedByTheDevice() throws Exception {
-        connect(MAC);
+        server.connect(MAC);
         JSONObject status = open("/Songs", "/Songs/Alpha");
         assertEquals(20, status.getInt("durationSeconds"));
         assertEquals("2 channels", status.getString("channels"));
@@ -207,7 +192,7 @@ class DeviceJobsTest {
 
     @Test
     void recordsWithMarkersAndConfirmedStop() throws Exception {
-        JSONObject status = connect(MAC);
+        JSONObject status = server.connect(MAC);
         assertEquals(202, post("/api/record", seen(status)));
         status = await(s -> s.getBoolean("recording"));
         String name = status.getString("recordingName");
@@ -224,12 +209,9 @@ class DeviceJobsTest {
     void mappedMidiNoteRecordsOnTheConnectedDevice() throws Exception {
         server.close();
         MidiControlTest.Pad pad = new MidiControlTest.Pad();
-        AtomicReference<TestServer> current = new AtomicReference<>();
-        try (JavaSoundMidiControl midi = new JavaSoundMidiControl(() -> current.get().runtime.backend().state(),
-                () -> List.of(pad))) {
+        try (JavaSoundMidiControl midi = new JavaSoundMidiControl(() -> server.runtime.backend().state(), () -> List.of(pad))) {
             server = TestServer.start(null, midi, null);
-            current.set(server);
-            connect(MAC);
+            server.connect(MAC);
             String input = server.get("/api/midi/status").getJSONArray("inputs").getJSONObject(0).getString("id");
             assertEquals(200, post("/api/midi/input", new JSONObject().put("inputId", input)));
             assertEquals(200, post("/api/midi/mapping", new JSONObject().put("action", "record").put("type", "note")
@@ -242,7 +224,7 @@ class DeviceJobsTest {
 
     @Test
     void loopsBetweenInAndOut() throws Exception {
-        connect(MAC);
+        server.connect(MAC);
         JSONObject status = open("/Songs", "/Songs/Alpha");
         assertTrue(status.getJSONObject("loop").getBoolean("supported"));
         assertEquals(202, post("/api/loop", seen(status).put("startSeconds", 5).put("endSeconds", 7)));
@@ -256,23 +238,15 @@ class DeviceJobsTest {
 
     @Test
     void metersAndMeterDiagnostics() throws Exception {
-        connect(MAC);
+        server.connect(MAC);
         Socket socket = new Socket(server);
         try {
             JSONObject meters = socket.next(m -> "meters".equals(m.optString("type"))
                     && m.getJSONObject("meters").getBoolean("available"));
             assertEquals(-120.0, meters.getJSONObject("meters").getJSONArray("dbfs").getDouble(0));
             String capture = new JSONObject(server.send("POST", "/api/meters/diagnostics", "{}").body()).getString("captureId");
-            HttpRequest report = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + server.httpPort
-                    + "/api/meters/diagnostics")).header("X-URemote-Token", server.token).header("X-Meter-Capture", capture).build();
-            JSONObject connection;
-            long end = System.nanoTime() + 10_000_000_000L;
-            do {
-                Thread.sleep(50);
-                connection = new JSONObject(HttpClient.newHttpClient().send(report, HttpResponse.BodyHandlers.ofString()).body())
-                        .getJSONObject("connection");
-            } while (connection.getInt("frames") < 2 && System.nanoTime() < end);
-            assertTrue(connection.getInt("frames") >= 2, connection.toString());
+            JSONObject connection = TestServer.poll(10, () -> new JSONObject(server.send("GET", "/api/meters/diagnostics", null,
+                    "X-Meter-Capture", capture).body()).getJSONObject("connection"), c -> c.getInt("frames") >= 2);
             assertFalse(connection.getBoolean("connectionChanged"));
         } finally {
             socket.close();
@@ -281,13 +255,12 @@ class DeviceJobsTest {
 
     @Test
     void browsesSearchesTheWholeDriveAndDeletes() throws Exception {
-        connect(MAC);
+        server.connect(MAC);
         Socket socket = new Socket(server);
         try {
             JSONObject status = browser("root", null, s -> "/".equals(s.getJSONObject("browser").opt("path")));
             assertEquals(202, post("/api/browser/index-refresh", seen(status)));
-            for (long end = System.nanoTime() + 10_000_000_000L; !server.get("/api/browser/index").getBoolean("complete"); Thread.sleep(50))
-                assertTrue(System.nanoTime() < end, "USB index did not complete");
+            TestServer.poll(10, () -> server.get("/api/browser/index"), index -> index.getBoolean("complete"));
             JSONArray found = server.get("/api/browser/search?q=gam").getJSONArray("items");
             assertEquals("/Stereo/Gamma.wav", found.getJSONObject(0).getString("path"));
             assertEquals(202, post("/api/browser/locate", seen(status).put("path", "/Stereo/Gamma.wav")));
@@ -298,9 +271,7 @@ class DeviceJobsTest {
             browser("root", null, s -> "/".equals(s.getJSONObject("browser").opt("path")));
             browser("enter", "/Songs", s -> "/Songs".equals(s.getJSONObject("browser").opt("path")));
             status = await(s -> !s.getJSONObject("browser").getBoolean("loading"));
-            JSONObject beta = status.getJSONObject("browser").getJSONArray("items").getJSONObject(2);
-            assertEquals(202, post("/api/browser/delete", seen(status).put("revision", status.getJSONObject("browser").getString("revision"))
-                    .put("path", beta.getString("path")).put("selectionCode", beta.getInt("selectionCode"))
+            assertEquals(202, post("/api/browser/delete", TestServer.pick(seen(status), status, "/Songs/Beta")
                     .put("confirmDeletion", true).put("confirmPlaylistWarning", true).put("playlistMode", false)));
             await(s -> !s.getJSONObject("browser").toString().contains("/Songs/Beta"));
             assertFalse(Files.exists(usb.resolve("Songs/Beta")));
@@ -311,7 +282,7 @@ class DeviceJobsTest {
 
     @Test
     void mixerChangesAndSavesToTheSong() throws Exception {
-        connect(MAC);
+        server.connect(MAC);
         JSONObject status = open("/Songs", "/Songs/Alpha");
         assertEquals(202, post("/api/mixer/update", seen(status).put("recording", false).put("channelIndex", 1)
                 .put("key", "faderDb").put("value", -10)));
@@ -328,7 +299,7 @@ class DeviceJobsTest {
 
     @Test
     void settingsSnapshotAndFormat() throws Exception {
-        JSONObject status = connect(MAC);
+        JSONObject status = server.connect(MAC);
         assertEquals(202, post("/api/settings/update", seen(status).put("key", "playbackMode").put("value", "REPEAT")));
         await(s -> "REPEAT".equals(s.getJSONObject("settings").getJSONObject("values").opt("playbackMode")));
         assertEquals(202, post("/api/settings/save", seen(status)));
@@ -345,7 +316,7 @@ class DeviceJobsTest {
 
     @Test
     void deviceErrorsAreShownAndDismissed() throws Exception {
-        connect(MAC);
+        server.connect(MAC);
         sim.device(0).injectError("USB", "Drive too slow.");
         JSONObject status = await(s -> s.has("deviceError"));
         assertEquals("USB Drive too slow.", status.getJSONObject("deviceError").getString("message"));
@@ -368,7 +339,7 @@ class DeviceJobsTest {
 
     @Test
     void lostLinkReconnectsAndOldSessionCommandsAreRefused() throws Exception {
-        String first = connect(MAC).getString("connectionId");
+        String first = server.connect(MAC).getString("connectionId");
         RemoteBackend.TransportCommand stop = server.runtime.backend().transportCommand("stop", 0, false);
         sim.device(0).dropConnections();
         JSONObject status = await(s -> s.getBoolean("connected") && !first.equals(s.optString("connectionId")));
@@ -380,7 +351,7 @@ class DeviceJobsTest {
 
     @Test
     void syncSlaveRefusesTransportAndBrowsing() throws Exception {
-        JSONObject status = connect(SLAVE);
+        JSONObject status = server.connect(SLAVE);
         assertEquals("SLAVE", status.getJSONObject("sync").getString("role"));
         assertTrue(status.getJSONObject("sync").getBoolean("masterPresent"));
         assertEquals(409, post("/api/record", seen(status).put("deviceId", SLAVE)));
@@ -407,7 +378,7 @@ class DeviceJobsTest {
             Thread connecting = Thread.ofVirtual().start(() -> {
                 try { manager.connect(mute, -1); } catch (IOException | RuntimeException e) { failure.set(e); }
             });
-            while (!manager.isConnecting()) Thread.sleep(10);
+            TestServer.poll(10, manager::isConnecting, busy -> busy);
             manager.disconnectManually();
             connecting.join(5000);
             assertTrue(failure.get() instanceof CancellationException, String.valueOf(failure.get()));

@@ -36,7 +36,6 @@ class LicenseManagerTest {
     @Test
     void statusGateAndActivationOverHttp() throws Exception {
         Path home = TestServer.tempHome();
-        System.setProperty("uremote.discovery.target", "127.0.0.1");
         KeyPair own = pair();
         try (TestServer server = TestServer.start(new LicenseManager(own.getPublic()), null, null)) {
             JSONObject status = server.get("/api/license");

@@ -12,7 +12,6 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import javax.sound.midi.MidiDevice;
@@ -60,30 +59,30 @@ class MidiControlTest {
 
     private Path home;
     private final Pad pad = new Pad();
-    private final AtomicReference<TestServer> server = new AtomicReference<>();
+    private TestServer server;
     private JavaSoundMidiControl midi;
 
     @BeforeEach
     void start() throws Exception {
         home = TestServer.tempHome();
-        midi = new JavaSoundMidiControl(() -> server.get().runtime.backend().state(), () -> List.of(pad));
-        server.set(TestServer.start(null, midi, null));
+        midi = new JavaSoundMidiControl(() -> server.runtime.backend().state(), () -> List.of(pad));
+        server = TestServer.start(null, midi, null);
     }
 
     @AfterEach
     void stop() {
-        server.get().close();
+        server.close();
         midi.close();
     }
 
     private JSONObject post(String operation, JSONObject body) throws Exception {
-        var response = server.get().post("/api/midi/" + operation, body);
+        var response = server.post("/api/midi/" + operation, body);
         assertEquals(200, response.statusCode(), operation + " " + response.body());
         return new JSONObject(response.body());
     }
 
     private int status(String operation, JSONObject body) throws Exception {
-        return server.get().post("/api/midi/" + operation, body).statusCode();
+        return server.post("/api/midi/" + operation, body).statusCode();
     }
 
     private static JSONObject mapping(String action, String type, int channel, int number, int value) {
@@ -93,7 +92,7 @@ class MidiControlTest {
 
     @Test
     void learnMapImportAndTriggerTheTransport() throws Exception {
-        JSONObject status = server.get().get("/api/midi/status");
+        JSONObject status = server.get("/api/midi/status");
         String id = status.getJSONArray("inputs").getJSONObject(0).getString("id");
         assertEquals("Test Pad", status.getJSONArray("inputs").getJSONObject(0).getString("name"));
         post("refresh", new JSONObject());
@@ -102,7 +101,7 @@ class MidiControlTest {
 
         assertEquals("play", post("learn", new JSONObject().put("action", "play")).getString("learning"));
         pad.send(ShortMessage.NOTE_ON, 0, 60, 100);
-        status = server.get().get("/api/midi/status");
+        status = server.get("/api/midi/status");
         assertTrue(status.isNull("learning"));
         assertTrue(mapping("play", "note", 1, 60, -1).similar(status.getJSONArray("mappings").getJSONObject(0)));
         post("learn", new JSONObject().put("action", "stop"));
@@ -113,16 +112,16 @@ class MidiControlTest {
         // Through the web server's dispatcher: with no uTrack connected the action is refused.
         assertTrue(post("enabled", new JSONObject().put("enabled", true)).getBoolean("enabled"));
         pad.send(ShortMessage.NOTE_ON, 0, 60, 90);
-        for (int i = 0; i < 100 && server.get().get("/api/midi/status").isNull("lastResult"); i++) Thread.sleep(50);
-        assertTrue(server.get().get("/api/midi/status").getString("lastResult").startsWith("play: No"));
+        assertTrue(TestServer.poll(5, () -> server.get("/api/midi/status"), s -> !s.isNull("lastResult"))
+                .getString("lastResult").startsWith("play: No"));
 
-        var export = server.get().send("GET", "/api/midi/export", null);
+        var export = server.send("GET", "/api/midi/export", null);
         assertTrue(export.headers().firstValue("Content-Disposition").orElseThrow().contains("uremote-midi.json"));
         JSONObject config = new JSONObject(export.body());
         assertEquals(id, config.getString("inputId"));
         config.put("enabled", false).put("mappings", new JSONArray().put(mapping("record", "program", 16, 5, -1)));
         assertFalse(post("import", config).getBoolean("enabled"));
-        JSONObject imported = server.get().get("/api/midi/export");
+        JSONObject imported = server.get("/api/midi/export");
         assertTrue(config.similar(imported), imported.toString());
         assertTrue(imported.similar(new JSONObject(Files.readString(home.resolve(".uremotemanage/midi-control.json")))));
         try (JavaSoundMidiControl reloaded = new JavaSoundMidiControl(() -> null, List::of)) {
@@ -140,7 +139,7 @@ class MidiControlTest {
         post("mapping", mapping("stop", "cc", 1, 1, 127));
         assertEquals(400, status("import", new JSONObject().put("mappings", new JSONArray()
                 .put(mapping("play", "cc", 1, 2, 127).put("number", 2.5)))));
-        JSONObject status = server.get().get("/api/midi/status");
+        JSONObject status = server.get("/api/midi/status");
         assertEquals(1, status.getJSONArray("mappings").length());
         // The same trigger moves to the new action.
         JSONArray moved = post("mapping", mapping("next", "cc", 1, 1, 127)).getJSONArray("mappings");
@@ -157,7 +156,7 @@ class MidiControlTest {
             calls.add(new Call(action, deviceId, stillCurrent));
             return CompletableFuture.completedFuture(null);
         });
-        post("input", new JSONObject().put("inputId", server.get().get("/api/midi/status")
+        post("input", new JSONObject().put("inputId", server.get("/api/midi/status")
                 .getJSONArray("inputs").getJSONObject(0).getString("id")));
         post("mapping", mapping("stop", "cc", 3, 7, 127));
         post("mapping", mapping("play", "note", 1, 60, -1));
@@ -179,7 +178,7 @@ class MidiControlTest {
         Call play = calls.poll(1, TimeUnit.SECONDS);
         assertEquals("play", play.action());
         assertTrue(stop.stillCurrent().getAsBoolean() && play.stillCurrent().getAsBoolean());
-        assertEquals("play: sent.", server.get().get("/api/midi/status").getString("lastResult"));
+        assertEquals("play: sent.", server.get("/api/midi/status").getString("lastResult"));
 
         post("mapping", mapping("stop", "cc", 3, 7, 100));
         assertFalse(stop.stillCurrent().getAsBoolean());

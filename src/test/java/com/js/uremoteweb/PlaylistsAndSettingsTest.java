@@ -1,5 +1,7 @@
 package com.js.uremoteweb;
 
+import static com.js.uremoteweb.TestServer.pick;
+import static com.js.uremoteweb.TestServer.seen;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -51,7 +53,6 @@ class PlaylistsAndSettingsTest {
         Files.writeString(usb.resolve("#PLAYLISTS/Set.m3u"), "Songs/One\nSongs/Two\nSongs/Three\n");
         sim = UTrackSimulator.start(0, new UTrackSimulator.Spec("Stage", MAC, "UTRACK24", usb),
                 new UTrackSimulator.Spec("Console", X32, "UTRACK_X32", usb));
-        System.setProperty("uremote.discovery.target", "127.0.0.1");
         System.setProperty("uremote.discovery.port", Integer.toString(sim.discoveryPort()));
         server = TestServer.start();
     }
@@ -71,36 +72,20 @@ class PlaylistsAndSettingsTest {
     }
 
     JSONObject connect(String id) throws Exception {
-        await(s -> s.getJSONArray("devices").toString().contains(id));
-        assertEquals(202, post("/api/connect", new JSONObject().put("deviceId", id)));
-        return await(s -> id.equals(s.opt("deviceId")) && s.getBoolean("connected")
-                && s.getJSONObject("settings").getBoolean("available"));
-    }
-
-    JSONObject seen(JSONObject status) {
-        return new JSONObject().put("deviceId", status.getString("deviceId"))
-                .put("connectionId", status.getString("connectionId"));
+        server.connect(id);
+        return await(s -> s.getJSONObject("settings").getBoolean("available"));
     }
 
     /** Opens /#PLAYLISTS/Set.m3u from the browser and waits until its songs are known. */
     JSONObject openPlaylist(JSONObject status) throws Exception {
         assertEquals(202, post("/api/browser/root", seen(status)));
         status = await(s -> "/".equals(s.getJSONObject("browser").opt("path")) && !s.getJSONObject("browser").getBoolean("loading"));
-        assertEquals(202, post("/api/browser/enter", pick(status, "/#PLAYLISTS")));
+        assertEquals(202, post("/api/browser/enter", pick(seen(status), status, "/#PLAYLISTS")));
         status = await(s -> "/#PLAYLISTS".equals(s.getJSONObject("browser").opt("path")) && !s.getJSONObject("browser").getBoolean("loading"));
-        assertEquals(202, post("/api/playlist/open", pick(status, "/#PLAYLISTS/Set.m3u")));
+        assertEquals(202, post("/api/playlist/open", pick(seen(status), status, "/#PLAYLISTS/Set.m3u")));
         // The device loads the first song with the playlist; select waits for that song.
         return await(s -> s.getJSONObject("playlist").getBoolean("known") && !s.getJSONObject("playlist").getBoolean("loading")
                 && "One".equals(s.opt("title")) && !s.getBoolean("preloading") && "/".equals(s.getJSONObject("browser").opt("path")));
-    }
-
-    JSONObject pick(JSONObject status, String path) {
-        JSONObject view = status.getJSONObject("browser"), body = seen(status).put("revision", view.getString("revision"));
-        for (Object o : view.getJSONArray("items")) {
-            JSONObject item = (JSONObject) o;
-            if (item.getString("path").equals(path)) body.put("path", path).put("selectionCode", item.getInt("selectionCode"));
-        }
-        return body;
     }
 
     static JSONObject update(JSONObject seen, String key, Object value) {
@@ -155,9 +140,9 @@ class PlaylistsAndSettingsTest {
         assertEquals(409, post("/api/settings/format", seen));
         assertEquals(202, post("/api/browser/root", seen));
         status = await(s -> "/".equals(s.getJSONObject("browser").opt("path")) && !s.getJSONObject("browser").getBoolean("loading"));
-        assertEquals(202, post("/api/browser/enter", pick(status, "/Songs")));
+        assertEquals(202, post("/api/browser/enter", pick(seen(status), status, "/Songs")));
         status = await(s -> "/Songs".equals(s.getJSONObject("browser").opt("path")) && !s.getJSONObject("browser").getBoolean("loading"));
-        assertEquals(202, post("/api/browser/multitrack", pick(status, "/Songs/Long")));
+        assertEquals(202, post("/api/browser/multitrack", pick(seen(status), status, "/Songs/Long")));
         status = await(s -> "Long".equals(s.opt("title")) && !s.getBoolean("preloading"));
         assertEquals(202, post("/api/play", seen.put("title", "Long")));
         await(s -> "PLAYING".equals(s.getString("transport")));

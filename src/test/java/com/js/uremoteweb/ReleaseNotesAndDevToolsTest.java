@@ -32,7 +32,6 @@ class ReleaseNotesAndDevToolsTest {
     @Test
     void releaseNotesAndNoToolsInTheDefaultBuild() throws Exception {
         TestServer.tempHome();
-        System.setProperty("uremote.discovery.target", "127.0.0.1");
         try (TestServer server = TestServer.start()) {
             JSONObject notes = server.get("/api/release-notes");
             assertTrue(notes.getString("notes").contains("uRemoteManage"));
@@ -54,7 +53,6 @@ class ReleaseNotesAndDevToolsTest {
     @Test
     void developmentToolsAndReleaseNotesEditInADevelopmentBuild() throws Exception {
         Path home = TestServer.tempHome();
-        System.setProperty("uremote.discovery.target", "127.0.0.1");
         Path build = Files.createTempDirectory("debug-build");
         Path properties = build.resolve("com/js/uremoteweb/app-build.properties");
         Files.createDirectories(properties.getParent());
@@ -117,12 +115,8 @@ class ReleaseNotesAndDevToolsTest {
     /** Runs inside the debug build's class loader: a runtime with a version check that is never started. */
     static final class DebugBuild {
         static Object[] start() throws IOException {
-            WebServerConfig config = new WebServerConfig(InetAddress.getLoopbackAddress(), TestServer.freePort(), TestServer.freePort());
-            URemoteRuntime runtime = new URemoteRuntime(config, true);
-            runtime.configureVersionCheck(runtime.manage(new AppVersionCheck("1.0.0", new VersionChecker())));
-            runtime.configureWebServer(null, null);
-            runtime.start();
-            return new Object[] {runtime, config.httpPort()};
+            TestServer server = TestServer.start(null, null, null, new AppVersionCheck("1.0.0", new VersionChecker()));
+            return new Object[] {server, server.httpPort};
         }
     }
 }

@@ -37,13 +37,7 @@ class RuntimeTest {
             JSONObject session = server.get("/api/session");
             assertEquals(server.websocketPort, session.getInt("websocketPort"));
             BlockingQueue<JSONObject> messages = new LinkedBlockingQueue<>();
-            WebSocketClient client = new WebSocketClient(URI.create("ws://127.0.0.1:"
-                    + server.websocketPort + "/status?token=" + session.getString("token"))) {
-                @Override public void onOpen(ServerHandshake handshake) { }
-                @Override public void onMessage(String message) { messages.add(new JSONObject(message)); }
-                @Override public void onClose(int code, String reason, boolean remote) { }
-                @Override public void onError(Exception e) { }
-            };
+            WebSocketClient client = statusSocket(server, session.getString("token"), messages);
             assertTrue(client.connectBlocking(5, TimeUnit.SECONDS));
             boolean status = false;
             boolean meters = false;
@@ -55,15 +49,19 @@ class RuntimeTest {
             }
             client.closeBlocking();
 
-            WebSocketClient refused = new WebSocketClient(URI.create("ws://127.0.0.1:"
-                    + server.websocketPort + "/status?token=wrong")) {
-                @Override public void onOpen(ServerHandshake handshake) { }
-                @Override public void onMessage(String message) { }
-                @Override public void onClose(int code, String reason, boolean remote) { }
-                @Override public void onError(Exception e) { }
-            };
+            WebSocketClient refused = statusSocket(server, "wrong", new LinkedBlockingQueue<>());
             assertTrue(!refused.connectBlocking(5, TimeUnit.SECONDS) || !refused.isOpen());
         }
+    }
+
+    /** A status WebSocket client with the given token that queues the messages it receives. */
+    private static WebSocketClient statusSocket(TestServer server, String token, BlockingQueue<JSONObject> messages) {
+        return new WebSocketClient(URI.create("ws://127.0.0.1:" + server.websocketPort + "/status?token=" + token)) {
+            @Override public void onOpen(ServerHandshake handshake) { }
+            @Override public void onMessage(String message) { messages.add(new JSONObject(message)); }
+            @Override public void onClose(int code, String reason, boolean remote) { }
+            @Override public void onError(Exception e) { }
+        };
     }
 
     @Test

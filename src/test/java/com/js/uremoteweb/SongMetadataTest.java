@@ -14,7 +14,6 @@ import java.nio.file.Path;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.UUID;
-import java.util.function.Predicate;
 import java.util.stream.IntStream;
 
 import org.json.JSONArray;
@@ -29,13 +28,13 @@ class SongMetadataTest {
     @Test
     void refreshSavesTheLibraryAndFollowsNewRevisions() throws Exception {
         Path home = TestServer.tempHome();
-        System.setProperty("uremote.discovery.target", "127.0.0.1");
         Path file = Files.copy(Path.of("stubs/songmetadata/example-metadata.json"), home.resolve("library.json"));
         String id = UUID.randomUUID().toString();
         try (var source = new SongMetadataSource(file, UUID.fromString(id), "Stage", 0, Duration.ofMillis(200));
              var server = TestServer.start();
              var client = HttpClient.newHttpClient()) {
-            JSONArray sources = new JSONArray(await(server, "/api/app/song-metadata/sources", body -> body.contains(id)));
+            JSONArray sources = new JSONArray(TestServer.poll(15, () -> server.send("GET", "/api/app/song-metadata/sources", null).body(),
+                    body -> body.contains(id)));
             JSONObject listed = IntStream.range(0, sources.length()).mapToObj(sources::getJSONObject)
                     .filter(entry -> entry.getString("id").equals(id)).findFirst().orElseThrow();
             assertEquals("127.0.0.1", listed.getString("address"));
@@ -74,19 +73,8 @@ class SongMetadataTest {
                     .getJSONObject("display").getString("bpm"));
 
             Files.writeString(file, Files.readString(file).replace("\"Ballad\"", "\"Finale\""));
-            await(server, "/api/app/song-metadata", body -> body.contains("\"Finale\""));
+            TestServer.poll(15, () -> server.send("GET", "/api/app/song-metadata", null).body(), body -> body.contains("\"Finale\""));
             assertTrue(Files.readString(saved).contains("\"Finale\""));
         }
-    }
-
-    private static String await(TestServer server, String path, Predicate<String> done) throws Exception {
-        long deadline = System.nanoTime() + Duration.ofSeconds(15).toNanos();
-        String body = server.send("GET", path, null).body();
-        while (!done.test(body) && System.nanoTime() < deadline) {
-            Thread.sleep(100);
-            body = server.send("GET", path, null).body();
-        }
-        assertTrue(done.test(body), body);
-        return body;
     }
 }

@@ -13,10 +13,6 @@ import com.sun.net.httpserver.SimpleFileServer;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.nio.file.Path;
 import java.util.concurrent.TimeUnit;
 
@@ -46,18 +42,10 @@ class VersionCheckTest {
     @Test
     void updateCheckOverHttp() throws Exception {
         TestServer.tempHome();
-        System.setProperty("uremote.discovery.target", "127.0.0.1");
-        WebServerConfig config = new WebServerConfig(InetAddress.getLoopbackAddress(), TestServer.freePort(), TestServer.freePort());
-        try (URemoteRuntime runtime = new URemoteRuntime(config, true);
-             HttpClient client = HttpClient.newHttpClient()) {
-            AppVersionCheck check = runtime.manage(new AppVersionCheck("1.0.0", new VersionChecker()));
-            runtime.configureVersionCheck(check);
-            runtime.configureWebServer(null, null);
-            runtime.start();
+        AppVersionCheck check = new AppVersionCheck("1.0.0", new VersionChecker());
+        try (TestServer server = TestServer.start(null, null, null, check)) {
             assertEquals(AppVersionCheck.State.UPDATE_AVAILABLE, check.checkNow().get(10, TimeUnit.SECONDS).state());
-            JSONObject update = new JSONObject(client.send(HttpRequest.newBuilder(URI.create(
-                    "http://127.0.0.1:" + config.httpPort() + "/api/app/update")).build(),
-                    HttpResponse.BodyHandlers.ofString()).body());
+            JSONObject update = server.get("/api/app/update");
             assertTrue(update.getBoolean("updateAvailable"));
             assertEquals("1.1.0", update.getString("latestVersion"));
             assertEquals("https://www.vendor.example/software/uremotemanage", update.getString("downloadUrl"));

@@ -72,7 +72,7 @@
     $('song-info').textContent = [s.channels, s.sampleRate, s.bitDepth, s.preloading && 'loading…'].filter(Boolean).join(' · ');
     const f = s.transportAction;
     $('feedback').textContent = f ? `${f.action}: ${f.status}${f.message ? ' – ' + f.message : ''}` : '';
-    $('markers').replaceChildren(...s.markers.map(m => button(`Marker ${UR.time(m.positionSeconds)}`, () => play(m.positionSeconds), {disabled: rec})));
+    if (UR.changed(cache, 'markers', [s.markers, rec])) $('markers').replaceChildren(...s.markers.map(m => button(`Marker ${UR.time(m.positionSeconds)}`, () => play(m.positionSeconds), {disabled: rec})));
     $('recording').textContent = rec ? `Recording ${UR.time(s.recordingElapsedSeconds)}; ${s.recordingRemainingMinutes} min left; `
       + `${s.recordingMarkerCount} markers; ${s.recordingDropoutCount} dropouts` : '';
   }
@@ -242,7 +242,7 @@
       : key === 'deviceDateTime' ? {type: 'datetime-local', step: 1} : {type: 'text'});
     return {input: c, show: v => { c.value = v ?? ''; }, set: button('Set', () => setting(key, number ? Number(c.value) : c.value))};
   }
-  UR.settings = () => {
+  function settings() {
     const st = s.settings, caps = s.deviceProfile.capabilities;
     $('settings').hidden = !s.connected;
     sinfo.textContent = !st.available ? 'Settings are not known yet.' : [`Firmware ${st.firmwareVersion ?? '?'}`, `IP ${st.ipAddress ?? '?'}`,
@@ -262,7 +262,7 @@
           button('Load settings from the device', () => confirm('Load the saved settings?') && post('/api/settings/load', {deviceId: s.deviceId}))] : []));
     }
     for (const [key, c] of controls) if (document.activeElement !== c.input) c.show(key.startsWith('madi') ? st.expansion.madi[key] : st.values[key]);
-  };
+  }
 
   // Development tools (debug builds): capability override and sync simulation.
   UR.session().then(ss => {
@@ -292,7 +292,7 @@
     $('search').hidden = !s.connected || recording() || !UR.sessionData?.usbIndexEnabled;
     if (UR.changed(cache, 'playlist', [s.playlist, s.connected])) playlist();
     armed();
-    if (UR.changed(cache, 'settings', [s.settings, s.deviceProfile])) UR.settings?.(s);
+    if (UR.changed(cache, 'settings', [s.settings, s.deviceProfile])) settings();
   });
   UR.watch();
 })();

@@ -5,9 +5,8 @@
   const {$, el, post} = UR;
   let s = null;
   const rows = new Map();
-  const recording = () => s.recording || s.transport === 'RECORDING';
   const update = (channelIndex, key, value) => post('/api/mixer/update',
-    {deviceId: s.deviceId, title: s.title, recording: recording(), channelIndex, key, value});
+    {deviceId: s.deviceId, title: s.title, recording: s.mixer.recording, channelIndex, key, value});
   $('mixer-snapshot').onclick = () => post('/api/mixer/snapshot', {deviceId: s.deviceId});
   $('mixer-save').onclick = async () => {
     // The server saves only if this equals [solo, mute, panRaw, faderRaw] of every channel now.
@@ -35,7 +34,7 @@
     if (!UR.changed(cache, 'm', [m, s.connected, s.title])) return;
     $('mixer-state').textContent = !s.connected ? 'Not connected.' : !m.available ? 'Mixer unavailable.'
       : `${s.title || 'No song'} · ${m.activeChannelCount ?? '?'} active channels` + (m.complete ? '' : ' · waiting for the device');
-    $('mixer-save').disabled = !m.available || !m.complete || recording() || !s.title;
+    $('mixer-save').disabled = !m.available || !m.complete || m.recording || !s.title;
     $('mixer-snapshot').disabled = !s.connected;
     for (const c of m.channels) {
       const r = rows.get(c.index) || row(c);

@@ -4,14 +4,14 @@
 (() => {
   let base = null;
   const elapsed = UR.$('elapsed'), remaining = UR.$('remaining'), duration = UR.$('duration');
+  const ran = s => base && s.transport === 'PLAYING' ? Math.floor((performance.now() - base) / 1000) : 0;
   function draw() {
     const s = UR.status;
     if (!s || !s.connected) {
       elapsed.textContent = remaining.textContent = duration.textContent = '--:--';
       return;
     }
-    let run = 0;
-    if (base && s.transport === 'PLAYING') run = Math.floor((performance.now() - base) / 1000);
+    const run = ran(s);
     const at = Math.min(s.elapsedSeconds + run, Math.max(s.durationSeconds, s.elapsedSeconds));
     elapsed.textContent = UR.time(s.recording ? s.recordingElapsedSeconds : at);
     remaining.textContent = s.recording ? '' : '-' + UR.time(Math.max(0, s.remainingSeconds - run));
@@ -19,8 +19,7 @@
   }
   UR.clockSeconds = () => {
     const s = UR.status;
-    return s && base && s.transport === 'PLAYING'
-      ? s.elapsedSeconds + Math.floor((performance.now() - base) / 1000) : s?.elapsedSeconds ?? 0;
+    return s ? s.elapsedSeconds + ran(s) : 0;
   };
   UR.onStatus(s => {
     // The sample was taken positionAgeMillis before this message: the clock counts from there.

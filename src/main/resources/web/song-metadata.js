@@ -18,17 +18,18 @@
       sources.replaceChildren(...list.map(src => UR.el('li', null, `${src.name} (${src.address}) `,
         UR.button('Load metadata', async () => {
           const data = await UR.post('/api/app/song-metadata/refresh', {sourceId: src.id});
-          if (data) { library = data; load(); }
+          if (data) load(data);
         }))));
       if (!list.length) sources.replaceChildren(UR.el('li', {textContent: 'No source found.'}));
     } catch (e) { UR.notify(e.message); }
   }
-  async function load() {
+  // fresh: the library a refresh has just answered with, so it is not fetched again.
+  async function load(fresh) {
     try {
       status = await UR.get('/api/app/song-metadata/status');
-      if (!library || status.updatedAt !== updatedAt) {
-        library = await UR.get('/api/app/song-metadata');
-        updatedAt = status.updatedAt;
+      if (fresh || !library || status.updatedAt !== updatedAt) {
+        library = fresh || await UR.get('/api/app/song-metadata');
+        updatedAt = fresh ? fresh.updatedAt : status.updatedAt;
         UR.setlists?.(library);
       }
       render();

@@ -85,7 +85,7 @@
   function browser() {
     const b = s.browser, box = section('browser');
     $('browser').hidden = !s.connected || recording();
-    if (s.connected && !b.known && !b.loading && allowed() && bootstrapped !== s.connectionId) {
+    if (s.connected && !recording() && !b.known && !b.loading && allowed() && bootstrapped !== s.connectionId) {
       bootstrapped = s.connectionId;
       post('/api/browser/root', {deviceId: s.deviceId, bootstrap: true});
     }

@@ -230,6 +230,7 @@ public final class UTrackSimulator implements AutoCloseable {
                     "playbackMode", "SINGLE", "stereoOutputs44_48kHz", Json.obj("left", 1L, "right", 2L),
                     "stereoOutputs88_96kHz", Json.obj("left", 1L, "right", 2L), "multitrackOutputsPostFader", false,
                     "dhcpEnabled", true, "staticIpAddress", "192.168.1.100", "subnetMask", "255.255.255.0"));
+            if (model.equals("UTRACK_X32")) madi.putAll(Json.obj("madiChannels", 64L, "madiFrameMode", 0L, "madiInputOffset", 0L));
             noSongs = !hasSongs();
         }
 

@@ -1,7 +1,7 @@
 'use strict';
 // The remote: devices, transport and recording, errors, USB browser and search, device and
 // virtual playlists, settings and connection preferences. Parts with a file of their own
-// (meters, clock, loop, metadata, setlists, logging, about, updates, licence) register themselves.
+// (meters, clock, loop, metadata, setlists, logging, about, updates, license) register themselves.
 (() => {
   const {$, el, button, post} = UR;
   const cache = {};
@@ -59,13 +59,14 @@
   $('buttons').append(...Object.values(t), el('label', null, ' Position (s) ', position), from);
   function transport() {
     const rec = recording(), idle = s.transport === 'STOPPED';
-    t.play.disabled = rec || !idle || !s.title;
+    t.play.disabled = rec || !idle || !s.title || s.preloading;
     t.pause.disabled = s.transport !== 'PLAYING';
     t.resume.disabled = s.transport !== 'PAUSED';
     t.stop.disabled = idle && !rec;
     t.record.disabled = rec || !idle || !!s.playlist?.mode;
     t.marker.disabled = !rec;
-    t.previous.disabled = t.next.disabled = from.disabled = rec || !s.title;
+    t.previous.disabled = t.next.disabled = rec || !s.title;
+    from.disabled = t.next.disabled || s.preloading;
     position.max = s.durationSeconds;
     $('title').textContent = rec ? `Recording ${s.recordingName || ''}` : s.title || 'No song loaded';
     $('next').textContent = s.nextTitle ? `Next: ${s.nextTitle}` : '';
@@ -269,7 +270,7 @@
     if (!ss.debugUi) return;
     $('devtools').hidden = false;
     const select = (label, values, path, key) => {
-      const c = el('select', {onchange: async () => { if (await post(path, {[key]: c.value})) UR.notify(`${label}: ${c.value}`); }},
+      const c = el('select', {onchange: async () => { if (await post(path, {[key]: c.value})) UR.notify(`${label}: ${c.value}`, true); }},
         values.map(v => el('option', {value: v, textContent: v})));
       $('devtools').append(el('label', null, ` ${label} `, c));
     };

@@ -1,5 +1,5 @@
 'use strict';
-// Licence status and activation of a pasted or imported key.
+// License status and activation of a pasted or imported key.
 (() => {
   const show = l => UR.$('license').replaceChildren(...Object.entries(l).flatMap(([k, v]) =>
     [UR.el('dt', {textContent: k}), UR.el('dd', {textContent: typeof v === 'object' ? JSON.stringify(v) : String(v)})]));
@@ -8,7 +8,7 @@
   UR.$('activate').onclick = async () => {
     try {
       const r = await UR.request('POST', '/api/license/activate', {licenseKey: UR.$('key').value.trim()});
-      UR.notify(r.message || 'Licence activated.');
+      UR.notify(r.message || 'License activated.', true);
     } catch (e) { UR.notify(e.data?.message || e.message); }
     load();
   };

@@ -11,7 +11,7 @@
   $('mixer-save').onclick = async () => {
     // The server saves only if this equals [solo, mute, panRaw, faderRaw] of every channel now.
     const signature = JSON.stringify(s.mixer.channels.map(c => [c.solo, c.mute, c.panRaw, c.faderRaw]));
-    if (await post('/api/mixer/save', {deviceId: s.deviceId, title: s.title, mixerSignature: signature})) UR.notify('Mixer saved to the song.');
+    if (await post('/api/mixer/save', {deviceId: s.deviceId, title: s.title, mixerSignature: signature})) UR.notify('Mixer saved to the song.', true);
   };
   function row(c) {
     const i = c.index, r = {

@@ -13,6 +13,6 @@
     () => UR.notify('The release notes are unavailable.'));
   UR.$('save').onclick = async () => {
     const r = await UR.post('/api/release-notes', {revision, notes: UR.$('text').value});
-    if (r) { show(r); UR.notify('Saved.'); }
+    if (r) { show(r); UR.notify('Saved.', true); }
   };
 })();

@@ -32,13 +32,18 @@ const UR = (() => {
       return data;
     },
     get: path => ur.request('GET', path),
-    /** POSTs and shows a failure in the page's notice line; resolves to null on failure. */
+    /** POSTs and shows a failure in the page's notice line, cleared on success; resolves to null on failure. */
     async post(path, body) {
-      try { return await ur.request('POST', path, body ?? {}); } catch (e) { ur.notify(e.message); return null; }
+      try {
+        const r = await ur.request('POST', path, body ?? {});
+        ur.notify('');
+        return r;
+      } catch (e) { ur.notify(e.message); return null; }
     },
-    notify(text) {
+    /** Shows text in the notice line, in the error style unless ok. */
+    notify(text, ok) {
       const n = document.getElementById('notice');
-      if (n) { n.textContent = text || ''; n.hidden = !text; } else if (text) console.warn(text);
+      if (n) { n.textContent = text || ''; n.hidden = !text; n.classList.toggle('ok', !!ok); } else if (text) console.warn(text);
     },
     /** Fetches a file answer (export, diagnostics) and saves it through a temporary link. */
     async download(method, path, body, name) {

@@ -15,7 +15,7 @@
     if (!s.debugUi) return;
     const pick = UR.el('select', {onchange: async () => {
       const u = await UR.post('/api/development/update-preview', {scenario: pick.value});
-      if (u) UR.notify(`Update preview: ${u.state}`);
+      if (u) UR.notify(`Update preview: ${u.state}`, true);
     }}, ['OFF', 'BETA_UPDATE', 'RC_UPDATE', 'RELEASE_UPDATE', 'BETA_CURRENT', 'RC_CURRENT', 'RELEASE_CURRENT']
       .map(v => UR.el('option', {value: v, textContent: v})));
     UR.$('devtools').append(UR.el('label', null, 'Update preview ', pick));

@@ -19,7 +19,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Checks the signed licence key against the public key built into the program.
+ * Checks the signed license key against the public key built into the program.
  * A key is base64url(payload JSON) "." base64url(Ed25519 signature of the payload bytes); the
  * payload holds licenseId, licensedTo, customerEmail and type. Only the public key exists in the
  * program, and nothing turns the check off.
@@ -77,14 +77,14 @@ public final class LicenseManager implements LicenseBackend, DeviceControlGuard 
                 .put("customerEmail", current.customerEmail()).put("type", current.type());
     }
 
-    /** The device layer asks the same licence that gates the web endpoints. */
+    /** The device layer asks the same license that gates the web endpoints. */
     @Override
     public boolean controlAllowed() {
         return LicenseBackend.super.controlAllowed();
     }
 
     /**
-     * A refused key leaves the registered licence as it was. An accepted key is saved before it
+     * A refused key leaves the registered license as it was. An accepted key is saved before it
      * takes effect, so a failed save (IOException) changes nothing.
      */
     @Override

@@ -153,12 +153,18 @@ public final class LogbackLoggingControl implements LoggingControlBackend, AutoC
         int files = request.has("retainedFiles")
                 ? (int) whole(request, "retainedFiles", 1, MAX_RETAINED_FILES) : retainedFiles;
 
+        // Opening the file is the only step that can fail, so it comes first; an open file takes
+        // a new size and count in place.
+        if (!fileEnabled) stopFile();
+        else if (fileAppender == null) startFile(bytes, files);
+        else {
+            ((SizeBasedTriggeringPolicy<ILoggingEvent>) fileAppender.getTriggeringPolicy())
+                    .setMaxFileSize(new FileSize(bytes));
+            ((FixedWindowRollingPolicy) fileAppender.getRollingPolicy()).setMaxIndex(files);
+        }
         root.setLevel(Level.toLevel(level));
-        boolean fileChanged = bytes != maxFileBytes || files != retainedFiles;
         maxFileBytes = bytes;
         retainedFiles = files;
-        if (!fileEnabled || fileChanged) stopFile();
-        if (fileEnabled && fileAppender == null) startFile();
         LOG.info("Logging settings applied: level {}, output {}", level, output());
         return snapshot(Long.MAX_VALUE);
     }
@@ -175,9 +181,13 @@ public final class LogbackLoggingControl implements LoggingControlBackend, AutoC
     }
 
     /** The rolling file is ~/.uremotemanage/logs/uremote.log, rolled to uremote.1.log and on. */
-    private void startFile() throws IOException {
+    private void startFile(long bytes, int files) throws IOException {
         Path directory = Path.of(System.getProperty("user.home"), ".uremotemanage", "logs");
-        Files.createDirectories(directory);
+        try {
+            Files.createDirectories(directory);
+        } catch (IOException e) {
+            throw new IOException("The log file could not be opened.", e);
+        }
         RollingFileAppender<ILoggingEvent> appender = new RollingFileAppender<>();
         appender.setContext(context);
         appender.setName("uremote-file");
@@ -192,11 +202,11 @@ public final class LogbackLoggingControl implements LoggingControlBackend, AutoC
         rolling.setParent(appender);
         rolling.setFileNamePattern(directory.resolve("uremote.%i.log").toString());
         rolling.setMinIndex(1);
-        rolling.setMaxIndex(retainedFiles);
+        rolling.setMaxIndex(files);
         rolling.start();
         SizeBasedTriggeringPolicy<ILoggingEvent> trigger = new SizeBasedTriggeringPolicy<>();
         trigger.setContext(context);
-        trigger.setMaxFileSize(new FileSize(maxFileBytes));
+        trigger.setMaxFileSize(new FileSize(bytes));
         trigger.start();
         appender.setRollingPolicy(rolling);
         appender.setTriggeringPolicy(trigger);

@@ -25,14 +25,15 @@ public final class URemoteWebMain {
             }
             i++;
         }
-        LicenseManager licence = new LicenseManager();
+        LicenseManager license = new LicenseManager();
         URemoteRuntime runtime = new URemoteRuntime(
-                new WebServerConfig(bind, httpPort, websocketPort), true, licence);
-        runtime.configureLicensing(licence);
+                new WebServerConfig(bind, httpPort, websocketPort), true, license);
+        runtime.configureLicensing(license);
         AppVersionCheck versionCheck = runtime.manage(new AppVersionCheck());
         runtime.configureVersionCheck(versionCheck);
+        LogbackLoggingControl logging = runtime.manage(new LogbackLoggingControl());
         JavaSoundMidiControl midi = runtime.manage(new JavaSoundMidiControl(runtime.backend()));
-        runtime.configureWebServer(midi, runtime.manage(new LogbackLoggingControl()));
+        runtime.configureWebServer(midi, logging);
         Runtime.getRuntime().addShutdownHook(new Thread(runtime::close));
         runtime.start();
         versionCheck.start();

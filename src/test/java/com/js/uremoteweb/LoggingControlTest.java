@@ -75,7 +75,7 @@ class LoggingControlTest {
 
     @Test
     void invalidSettingsAreRefusedAndChangeNothing() throws Exception {
-        TestServer.tempHome();
+        Path home = TestServer.tempHome();
         try (LogbackLoggingControl logging = new LogbackLoggingControl();
              TestServer server = TestServer.start(null, null, logging)) {
             for (JSONObject bad : new JSONObject[] {new JSONObject().put("level", "LOUD"),
@@ -83,9 +83,14 @@ class LoggingControlTest {
                     new JSONObject().put("maxFileBytes", 1024), new JSONObject().put("retainedFiles", 2.5)}) {
                 assertEquals(400, server.post("/api/logging/settings", bad).statusCode(), bad.toString());
             }
+            // A log file that can't be opened fails the whole change.
+            Files.writeString(Files.createDirectories(home.resolve(".uremotemanage")).resolve("logs"), "");
+            assertEquals(500, server.post("/api/logging/settings", new JSONObject().put("level", "ERROR")
+                    .put("fileEnabled", true).put("maxFileBytes", 100000)).statusCode());
             JSONObject status = server.get("/api/logging/status");
             assertEquals("INFO", status.getString("level"));
             assertFalse(status.getBoolean("fileEnabled"));
+            assertEquals(10 * 1024 * 1024, status.getLong("maxFileBytes"));
         }
     }
 

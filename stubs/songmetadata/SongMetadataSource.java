@@ -29,10 +29,9 @@ import java.util.concurrent.TimeUnit;
  * icons) and {@code POST /rm/metadata/connection}. Every change of the file's content raises the
  * announced metadata revision. Loopback multicast needs {@code ip link set lo multicast on} (root).
  *
- * <pre>java stubs/songmetadata/SongMetadataSource.java &lt;json-file&gt; [--name NAME] [--id UUID] [--port PORT]</pre>
+ * <pre>java stubs/songmetadata/SongMetadataSource.java &lt;json-file&gt;</pre>
  *
- * Without --id and --name the file's sourceId and sourceName are used; the answer always carries
- * the announced id and name.
+ * The answer always carries the announced id and name.
  */
 public final class SongMetadataSource implements AutoCloseable {
 
@@ -82,23 +81,11 @@ public final class SongMetadataSource implements AutoCloseable {
     }
 
     public static void main(String[] args) throws IOException {
-        if (args.length == 0 || args.length % 2 == 0) {
-            System.err.println("Usage: java stubs/songmetadata/SongMetadataSource.java <json-file>"
-                    + " [--name NAME] [--id UUID] [--port PORT]");
+        if (args.length != 1) {
+            System.err.println("Usage: java stubs/songmetadata/SongMetadataSource.java <json-file>");
             System.exit(2);
         }
-        UUID id = null;
-        String name = null;
-        var port = 0;
-        for (var i = 1; i < args.length; i += 2) {
-            switch (args[i]) {
-                case "--name" -> name = args[i + 1];
-                case "--id" -> id = UUID.fromString(args[i + 1]);
-                case "--port" -> port = Integer.parseInt(args[i + 1]);
-                default -> throw new IllegalArgumentException("Unknown option " + args[i]);
-            }
-        }
-        var source = new SongMetadataSource(Path.of(args[0]), id, name, port, Duration.ofSeconds(2));
+        var source = new SongMetadataSource(Path.of(args[0]), null, null, 0, Duration.ofSeconds(2));
         Runtime.getRuntime().addShutdownHook(new Thread(source::close));
         System.out.println("Song metadata stand-in \"" + source.name + "\" (" + source.id + ") on http://127.0.0.1:"
                 + source.port() + ", announcing on " + GROUP.getHostString() + ":" + GROUP.getPort() + " via loopback");

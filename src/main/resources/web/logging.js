@@ -22,8 +22,7 @@
     UR.button('Export log', () => UR.download('GET', '/api/logging/export', undefined, 'uremote-log.txt')),
     UR.button('Export diagnostics', () => UR.download('POST', '/api/logging/diagnostics',
       {browser: navigator.userAgent.slice(0, 1024)}, 'uremote-diagnostics.zip'))));
-  const line = e => typeof e === 'string' ? e
-    : [e.time ?? e.timestamp, e.level, e.logger, e.message, e.throwable].filter(x => x !== undefined && x !== null && x !== '').join(' ');
+  const line = e => [e.time, e.level, e.logger, e.message, e.throwable].filter(x => x !== undefined && x !== null && x !== '').join(' ');
   function show(r) {
     level.value = r.level;
     file.checked = r.fileEnabled;

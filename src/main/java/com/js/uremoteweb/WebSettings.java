@@ -15,7 +15,6 @@ import java.time.format.DateTimeParseException;
 import java.time.temporal.ChronoUnit;
 import java.util.Map;
 import java.util.Objects;
-import java.util.Set;
 import java.util.TreeMap;
 
 import org.json.JSONArray;
@@ -29,11 +28,6 @@ import org.json.JSONObject;
  */
 final class WebSettings {
     record Change(String key, Object value) { }
-
-    /** Settings that the device changes only while stopped. */
-    private static final Set<String> STOPPED_ONLY = Set.of("clockSource", "recordingSampleRateHz",
-            "recordingBitDepth", "recordingTrackCount", "stereoOutputs44_48kHz",
-            "stereoOutputs88_96kHz");
 
     private WebSettings() { }
 
@@ -143,11 +137,7 @@ final class WebSettings {
             requireStopped(state, "Stop playback before formatting the USB drive.");
             return;
         }
-        String key = input.optString("key");
         if (isRecording(state)) throw new IllegalStateException("Stop recording first.");
-        if (STOPPED_ONLY.contains(key) || key.startsWith("madi")) {
-            requireStopped(state, "Stop playback before changing this setting.");
-        }
     }
 
     static void validateSnapshot(RemoteBackend backend, JSONObject input, boolean save) throws IOException {

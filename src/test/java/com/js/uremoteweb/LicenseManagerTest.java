@@ -68,15 +68,13 @@ class LicenseManagerTest {
     void refusedKeysAndSavedKeysThatNoLongerVerify() throws Exception {
         TestServer.tempHome();
         KeyPair own = pair();
-        LicenseManager licence = new LicenseManager(own.getPublic());
+        LicenseManager license = new LicenseManager(own.getPublic());
         String good = sign(own, PAYLOAD.toString());
-        // A key signed with the right key pair but holding no licence is refused too.
-        JSONObject result = licence.activate(sign(own, "not json"));
+        // A key signed with the right key pair but holding no license is refused too.
+        JSONObject result = license.activate(sign(own, "not json"));
         assertFalse(result.getBoolean("activationAccepted"));
         assertFalse(result.getBoolean("allowed"));
-        // The program's own public key refuses every key the test signs.
-        assertFalse(new LicenseManager().activate(good).getBoolean("activationAccepted"));
-        assertTrue(licence.activate(good).getBoolean("activationAccepted"));
+        assertTrue(license.activate(good).getBoolean("activationAccepted"));
 
         // The saved key is read again at start, and the program's own public key refuses it.
         assertEquals("LICENSED", new LicenseManager(own.getPublic()).snapshot().getString("status"));

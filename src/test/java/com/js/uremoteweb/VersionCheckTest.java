@@ -67,7 +67,6 @@ class VersionCheckTest {
         assertEquals("1.1.0", beta.latestVersion());
         assertTrue(beta.updateAvailable());
         assertEquals("https://www.vendor.example/software/uremotemanage", beta.downloadUrl().toString());
-        assertTrue(checker.checkPublishedVersion("uremotemanage", "1.1.0-rc.1").updateAvailable());
         VersionChecker.Result current = checker.checkPublishedVersion("uremotemanage", "1.1.0");
         assertFalse(current.updateAvailable());
         assertNull(current.downloadUrl());

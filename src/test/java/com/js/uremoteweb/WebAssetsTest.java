@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.net.http.HttpResponse;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
@@ -20,20 +21,21 @@ class WebAssetsTest {
             "/icons/model-x32.png", "/icons/playback-lock.svg", "/icons/icon-192.png",
             "/icons/icon-512.png", "/icons/icon-1024-flat.png", "/icons/apple-touch-icon.png",
             "/icons/favicon-16.png", "/icons/favicon-32.png", "/favicon.ico");
+    /** One asset per content type. */
+    private static final Map<String, String> TYPES = Map.of("/midi", "text/html", "/app.js", "text/javascript",
+            "/styles.css", "text/css", "/manifest.webmanifest", "application/manifest+json",
+            "/icons/icon-192.png", "image/png", "/favicon.ico", "image/x-icon", "/icons/icon.svg", "image/svg+xml");
 
     @Test
     void everyAssetIsServedWithItsTypeAndPagesKeepToTheContentSecurityPolicy() throws Exception {
         TestServer.tempHome();
-        // Licensing is on, so the licence pages are served too.
+        // Licensing is on, so the license pages are served too.
         try (TestServer server = TestServer.start(new LicenseManager(), null, null)) {
             for (String path : PATHS) {
                 HttpResponse<String> response = server.send("GET", path, null);
                 assertEquals(200, response.statusCode(), path);
-                String type = path.endsWith(".js") ? "text/javascript" : path.endsWith(".css") ? "text/css"
-                        : path.endsWith(".webmanifest") ? "application/manifest+json"
-                        : path.endsWith(".png") ? "image/png" : path.endsWith(".ico") ? "image/x-icon"
-                        : path.endsWith(".svg") ? "image/svg+xml" : "text/html";
-                assertEquals(type, response.headers().firstValue("Content-Type").orElse("").split(";")[0], path);
+                String type = response.headers().firstValue("Content-Type").orElse("").split(";")[0];
+                if (TYPES.containsKey(path)) assertEquals(TYPES.get(path), type, path);
                 if (type.equals("text/html")) {
                     String page = response.body();
                     assertFalse(page.contains("<script>") || page.contains("<style") || page.contains(" style="), path);

@@ -25,9 +25,6 @@ public class VersionChecker {
     private static final String DEFAULT_FEED = "https://www.vendor.example/software/uremote-versions.json";
     private static final String VERSION = "\\d+(\\.\\d+)*(-[0-9a-z]+([.-][0-9a-z]+)*)?";
 
-    public VersionChecker() {
-    }
-
     /**
      * Compares the current version with the latest one published for its channel and for the more
      * stable channels (a beta sees a newer RC or release, a release sees only releases).

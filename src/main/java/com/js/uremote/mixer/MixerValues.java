@@ -1,8 +1,9 @@
 package com.js.uremote.mixer;
 
-// Raw encoding: channels 0..23; pan raw 0..200 = 100 + round(100 * normalized), normalized -1 (left) .. +1 (right), 100 centre; fader raw 0..1000 = round((dB + 90) * 10), -90 dB (bottom) .. +10 dB in 0.1 dB steps, 900 = 0 dB.
-
-/** Converts mixer values to the device's raw values and back. */
+/**
+ * Converts mixer values to the device's raw values and back: pan raw = 100 + round(100 * pan),
+ * pan -1 (left) to +1 (right); fader raw = round((dB + 90) * 10), 0.1 dB steps, 900 = 0 dB.
+ */
 public final class MixerValues {
     public static final int CHANNELS = 24;
     public static final int PAN_RAW_MAX = 200, FADER_RAW_MAX = 1000;

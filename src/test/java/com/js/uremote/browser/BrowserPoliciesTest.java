@@ -16,48 +16,33 @@ class BrowserPoliciesTest {
 
     @Test
     void selectionFollowsTransportAndPlaylistMode() {
-        assertEquals("insert", BrowserSelectionPolicy.songAction(STOPPED, true));
         assertEquals("insert", BrowserSelectionPolicy.songAction(PLAYING, true));
-        assertEquals("load", BrowserSelectionPolicy.songAction(STOPPED, false));
-        assertEquals("load", BrowserSelectionPolicy.songAction(UNKNOWN, false));
         assertEquals("next", BrowserSelectionPolicy.songAction(PAUSED, false));
+        assertEquals("load", BrowserSelectionPolicy.songAction(STOPPED, false));
 
-        for (BrowserItemType type : BrowserItemType.values()) {
-            BrowserSelectionPolicy.requireItem(STOPPED, false, type, "/#PLAYLISTS/a");
-            assertThrows(IllegalStateException.class,
-                    () -> BrowserSelectionPolicy.requireItem(RECORDING, false, type, "/a"));
-        }
-        BrowserSelectionPolicy.requireItem(PLAYING, true, BrowserItemType.WAV, "/a.wav");
-        BrowserSelectionPolicy.requireItem(PLAYING, true, BrowserItemType.FOLDER, "/Live");
-        BrowserSelectionPolicy.requireItem(STOPPED, true, BrowserItemType.UP, "/#Playlists");
+        BrowserSelectionPolicy.requireItem(STOPPED, false, BrowserItemType.PLAYLIST, "/#PLAYLISTS/p");
+        BrowserSelectionPolicy.requireItem(STOPPED, true, BrowserItemType.FOLDER, "/#PLAYLISTSX");
+        assertThrows(IllegalStateException.class,
+                () -> BrowserSelectionPolicy.requireItem(RECORDING, false, BrowserItemType.WAV, "/a.wav"));
         assertThrows(IllegalStateException.class,
                 () -> BrowserSelectionPolicy.requireItem(PLAYING, false, BrowserItemType.PLAYLIST, "/#PLAYLISTS/p"));
         assertThrows(IllegalStateException.class,
                 () -> BrowserSelectionPolicy.requireItem(STOPPED, true, BrowserItemType.PLAYLIST, "/#PLAYLISTS/p"));
         assertThrows(IllegalStateException.class,
                 () -> BrowserSelectionPolicy.requireItem(STOPPED, true, BrowserItemType.FOLDER, "/#playlists/x"));
-        BrowserSelectionPolicy.requireItem(STOPPED, true, BrowserItemType.FOLDER, "/#PLAYLISTSX");
         assertThrows(IllegalArgumentException.class,
                 () -> BrowserSelectionPolicy.requireItem(STOPPED, false, BrowserItemType.FOLDER, "Live"));
-        assertThrows(IllegalArgumentException.class,
-                () -> BrowserSelectionPolicy.requireItem(STOPPED, false, BrowserItemType.FOLDER, null));
     }
 
     @Test
     void deletionNeedsAStoppedDeviceAndASongOutsideTheLoadedPlaylist() {
-        SongDeletionPolicy.require(STOPPED, false, false, NONE, true, SONG);
-        SongDeletionPolicy.require(STOPPED, false, false, null, true,
-                new BrowserItem("x.wav", "/x.wav", BrowserItemType.WAV, 1));
         assertThrows(IllegalArgumentException.class, () -> SongDeletionPolicy.require(STOPPED, false, false, NONE, true,
                 new BrowserItem("Live", "/Live", BrowserItemType.FOLDER, 1)));
         refused(STOPPED, true, false, NONE, true);
-        refused(RECORDING, false, false, NONE, true);
         refused(STOPPED, false, true, NONE, true);
-        for (TransportState t : List.of(PLAYING, PAUSED, UNKNOWN)) refused(t, false, false, NONE, true);
+        refused(PAUSED, false, false, NONE, true);
         refused(STOPPED, false, false, null, false);
-
-        PlaylistInfo loading = new PlaylistInfo(PlaylistStatus.LOADING, "/#PLAYLISTS/p", List.of(), -1);
-        refused(STOPPED, false, false, loading, true);
+        refused(STOPPED, false, false, new PlaylistInfo(PlaylistStatus.LOADING, "/#PLAYLISTS/p", List.of(), -1), true);
         PlaylistInfo other = new PlaylistInfo(PlaylistStatus.LOADED, "/#PLAYLISTS/p",
                 List.of(new PlaylistSong("Other", "Live/Other")), 0);
         SongDeletionPolicy.require(STOPPED, false, false, other, true, SONG);

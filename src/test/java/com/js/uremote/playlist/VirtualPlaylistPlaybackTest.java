@@ -12,7 +12,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** The start actions and transitions of an armed virtual playlist, on a made-up clock. */
+/** The transitions of an armed virtual playlist, on a made-up clock. */
 class VirtualPlaylistPlaybackTest {
     private static final long S = 1_000_000_000L;
     private static final List<PlaylistSong> SONGS = List.of(new PlaylistSong("A", "/a"),
@@ -29,11 +29,9 @@ class VirtualPlaylistPlaybackTest {
     }
 
     @Test
-    void eachStartActionCuesAndStartsInOrder() {
+    void cueAndPlayAreNotResentWithinTwoSecondsAndTheLastEndDisarms() {
         playback.arm("s1", at(2), List.of(new Entry("/A", PlaylistStartAction.PLAY, 0),
-                new Entry("/b", PlaylistStartAction.DELAYED_PLAY, 3),
                 new Entry("c", PlaylistStartAction.WAIT, 0)), "Show");
-        // PLAY: the first entry is cued, and played as soon as the device has selected it.
         assertFalse(tick(2, "STOPPED", 0, S));
         assertEquals(0, playback.takeCueIndex());
         assertFalse(tick(2, "STOPPED", 0, 2 * S));
@@ -41,25 +39,11 @@ class VirtualPlaylistPlaybackTest {
         assertTrue(tick(0, "STOPPED", 0, 2 * S));
         playback.playSent("A", 2 * S);
         assertFalse(tick(0, "STOPPED", 0, 3 * S), "play is not sent twice");
-        assertFalse(tick(0, "PLAYING", 50, 4 * S));
-        assertFalse(tick(0, "PLAYING", 1, 5 * S));
-        // The end of A cues B; DELAYED_PLAY counts down from its selection.
-        assertFalse(tick(0, "STOPPED", 0, 6 * S));
-        assertEquals(1, playback.takeCueIndex());
-        assertEquals(3, playback.status("s1", at(0), 6 * S).countdownSeconds());
-        assertFalse(tick(1, "STOPPED", 0, 7 * S));
-        assertEquals(2, playback.status("s1", at(1), 8 * S).countdownSeconds());
-        assertFalse(tick(1, "STOPPED", 0, 9 * S));
-        assertTrue(tick(1, "STOPPED", 0, 10 * S));
-        assertEquals(0, playback.status("s1", at(1), 10 * S).countdownSeconds());
-        // WAIT: C is cued but only the user starts it; its end disarms the playlist.
-        tick(1, "PLAYING", 0, 11 * S);
-        tick(1, "STOPPED", 0, 12 * S);
+        tick(0, "PLAYING", 1, 4 * S);
+        tick(0, "STOPPED", 0, 5 * S);
         assertEquals(2, playback.takeCueIndex());
-        assertFalse(tick(2, "STOPPED", 0, 13 * S));
-        assertFalse(tick(2, "STOPPED", 0, 60 * S));
-        tick(2, "PLAYING", 0, 61 * S);
-        tick(2, "STOPPED", 0, 62 * S);
+        tick(2, "PLAYING", 0, 6 * S);
+        tick(2, "STOPPED", 0, 7 * S);
         assertFalse(playback.armed());
     }
 

@@ -186,9 +186,7 @@ public final class URemoteConnection {
             if (!closed) LOG.info("Device link lost: {}", e.getMessage());
         } finally {
             boolean lost = !closed;
-            closed = true;
-            try { socket.close(); } catch (IOException ignored) { }
-            failReplies();
+            close();
             if (lost && onLost != null) onLost.accept(this);
         }
     }
@@ -269,15 +267,15 @@ public final class URemoteConnection {
     }
 
     private static String text(JSONObject m, String key) {
-        return m.isNull(key) ? null : m.optString(key, null);
+        return m.optString(key, null);
     }
 
     private static Integer integer(JSONObject m, String key) {
-        return m.has(key) && !m.isNull(key) ? m.getInt(key) : null;
+        return m.isNull(key) ? null : m.getInt(key);
     }
 
     private static Boolean bool(JSONObject m, String key) {
-        return m.has(key) && !m.isNull(key) ? m.getBoolean(key) : null;
+        return m.isNull(key) ? null : m.getBoolean(key);
     }
 
     /** The sync part of a discovery answer or device message; null gives SyncStatus.unknown(). */
@@ -341,11 +339,11 @@ public final class URemoteConnection {
     private void settings(JSONObject m) {
         JSONObject v = m.getJSONObject("values");
         DeviceSettings next = new DeviceSettings(integer(v, "clockSource"),
-                v.isNull("footSwitch") ? null : v.optEnum(FootSwitchAction.class, "footSwitch"),
+                v.optEnum(FootSwitchAction.class, "footSwitch"),
                 integer(v, "recordingSampleRateHz"), integer(v, "recordingBitDepth"),
                 integer(v, "recordingTrackCount"), bool(v, "preRecordingEnabled"), bool(v, "autoPlayEnabled"),
                 integer(v, "outputAttenuationDb"), integer(v, "midiOffsetMillis"),
-                v.isNull("playbackMode") ? null : v.optEnum(PlaybackMode.class, "playbackMode"),
+                v.optEnum(PlaybackMode.class, "playbackMode"),
                 pair(v.optJSONObject("stereoOutputs44_48kHz")), pair(v.optJSONObject("stereoOutputs88_96kHz")),
                 bool(v, "multitrackOutputsPostFader"),
                 v.isNull("deviceDateTime") ? null : LocalDateTime.parse(v.getString("deviceDateTime")),

@@ -50,6 +50,9 @@ final class WebPlaylistDiscovery {
             if (bind != null && !bind.isAnyLocalAddress()) {
                 NetworkInterface network = NetworkInterface.getByInetAddress(bind);
                 if (network == null) throw new IOException("No interface holds " + bind.getHostAddress());
+                if (!network.isUp() || !network.supportsMulticast()) {
+                    throw new IOException("Interface " + network.getName() + " does not support multicast");
+                }
                 open(network, bind);
             } else {
                 for (var network : Collections.list(NetworkInterface.getNetworkInterfaces())) {
@@ -68,9 +71,6 @@ final class WebPlaylistDiscovery {
     }
 
     private void open(NetworkInterface network, InetAddress address) throws IOException {
-        if (!network.isUp() || !network.supportsMulticast()) {
-            throw new IOException("Interface " + network.getName() + " does not support multicast");
-        }
         var socket = new MulticastSocket(new InetSocketAddress(address, 0));
         sockets.add(socket);
         socket.setNetworkInterface(network);

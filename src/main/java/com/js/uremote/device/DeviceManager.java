@@ -157,8 +157,7 @@ public final class DeviceManager implements AutoCloseable {
         try {
             m = new JSONObject(new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8));
             if (!"device".equals(m.optString("type"))) return;
-            String mac = m.isNull("mac") ? null : m.optString("mac", null);
-            DeviceRecord record = new DeviceRecord(mac, packet.getAddress().getHostAddress(), m.getInt("port"),
+            DeviceRecord record = new DeviceRecord(m.optString("mac", null), packet.getAddress().getHostAddress(), m.getInt("port"),
                     m.optString("name", null), m.optEnum(DeviceType.class, "model", DeviceType.UNKNOWN),
                     URemoteConnection.syncStatus(m.optJSONObject("sync")));
             devices.put(id(record), new Seen(record, System.nanoTime()));

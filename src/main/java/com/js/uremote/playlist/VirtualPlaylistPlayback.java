@@ -195,11 +195,10 @@ public final class VirtualPlaylistPlayback {
                 && info.songs().equals(playlist.songs());
     }
 
-    /** The entry for the device's current song: the cued one if it matches, else the next in order. */
+    /** The entry for the device's current song: the first that matches in order after the one playing. */
     private int entryAt(int index) {
         if (index < 0 || index >= playlist.songs().size()) return -1;
         String path = PlaylistInfo.normal(playlist.songs().get(index).path());
-        if (target >= 0 && PlaylistInfo.normal(entries.get(target).path()).equals(path)) return target;
         for (int step = 1; step <= entries.size(); step++) {
             int candidate = Math.floorMod(playing + step, entries.size());
             if (PlaylistInfo.normal(entries.get(candidate).path()).equals(path)) return candidate;

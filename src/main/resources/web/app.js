@@ -28,7 +28,8 @@
   const prefsBox = $('preferences').querySelector('div');
   async function preferences(update, path) {
     try {
-      const p = update ? await UR.request('POST', path || '/api/app/connection', update) : await UR.get('/api/app/connection');
+      const p = update ? await post(path || '/api/app/connection', update) : await UR.get('/api/app/connection');
+      if (!p) return;
       const auto = el('input', {type: 'checkbox', checked: p.autoConnect, onchange: () => preferences({autoConnect: auto.checked})});
       prefsBox.replaceChildren(el('label', null, auto, ' Connect automatically to the last device'),
         el('ul', null, p.knownDevices.map(d => el('li', null, `${d.name} (${d.id})` + (d.connected ? ' · connected' : d.available ? ' · online' : '') + ' ',
@@ -156,8 +157,8 @@
   const importFile = el('input', {type: 'file', accept: '.json,application/json', onchange: async () => {
     try {
       const data = JSON.parse(await importFile.files[0].text());
-      const r = await UR.request('POST', '/api/playlist/virtual-library', {importLocal: true, playlists: data.playlists || data});
-      showLibrary(r);
+      const r = await post('/api/playlist/virtual-library', {importLocal: true, playlists: data.playlists || data});
+      if (r) showLibrary(r);
     } catch (e) { UR.notify(e.message); }
     importFile.value = '';
   }});
@@ -167,8 +168,9 @@
     try { showLibrary(await UR.get('/api/playlist/virtual-library')); } catch (e) { UR.notify(e.message); }
   }
   async function saveLibrary(playlists) {
-    try { showLibrary(await UR.request('POST', '/api/playlist/virtual-library', {revision: virtual.library.revision, playlists})); return true; }
-    catch (e) { UR.notify(e.message); return false; }
+    const r = await post('/api/playlist/virtual-library', {revision: virtual.library.revision, playlists});
+    if (r) showLibrary(r);
+    return !!r;
   }
   function showLibrary(lib) {
     virtual.library = lib;

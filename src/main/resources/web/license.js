@@ -6,10 +6,8 @@
   const load = () => UR.get('/api/license').then(show, e => UR.notify(e.message));
   UR.$('file').onchange = async e => { UR.$('key').value = (await e.target.files[0]?.text() ?? '').trim(); };
   UR.$('activate').onclick = async () => {
-    try {
-      const r = await UR.request('POST', '/api/license/activate', {licenseKey: UR.$('key').value.trim()});
-      UR.notify(r.message || 'License activated.', true);
-    } catch (e) { UR.notify(e.data?.message || e.message); }
+    const r = await UR.post('/api/license/activate', {licenseKey: UR.$('key').value.trim()});
+    if (r) UR.notify(r.message || 'License activated.', true);
     load();
   };
   load();

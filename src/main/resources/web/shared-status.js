@@ -23,12 +23,8 @@ const UR = (() => {
       const r = await fetch(path, init);
       const json = (r.headers.get('Content-Type') || '').startsWith('application/json');
       const data = json ? await r.json().catch(() => ({})) : r;
-      if (!r.ok) {
-        const e = new Error((json && data.error) || `Request failed (${r.status}).`);
-        e.status = r.status;
-        e.data = data;
-        throw e;
-      }
+      // A refused license activation answers with a message instead of an error.
+      if (!r.ok) throw new Error((json && (data.error || data.message)) || `Request failed (${r.status}).`);
       return data;
     },
     get: path => ur.request('GET', path),

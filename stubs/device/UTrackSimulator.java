@@ -255,9 +255,11 @@ public final class UTrackSimulator implements AutoCloseable {
             dropConnections();
         }
 
+        /** The device message with the control port. */
         synchronized Map<String, Object> announcement() {
-            return Json.obj("type", "device", "mac", mac, "name", name, "model", model, "port", (long) controlPort(),
-                    "sync", sync());
+            Map<String, Object> message = deviceMessage();
+            message.put("port", (long) controlPort());
+            return message;
         }
 
         private Map<String, Object> sync() {

@@ -198,7 +198,7 @@ final class MeterWebDiagnostics {
     private static final class Capture {
         final String id = UUID.randomUUID().toString();
         final long start;
-        long end;
+        volatile long end;
         long polls;
         long observedSnapshots;
         long changedMessages;

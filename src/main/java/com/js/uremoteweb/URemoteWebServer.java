@@ -1797,8 +1797,8 @@ public final class URemoteWebServer implements AutoCloseable {
 
     private void executeQueuedWebCommand(QueuedWebCommand command) {
         PreparedWebCommand action = command.action;
-        try (Closeable license = licensedCommand();
-                var priority = command.priorityGuard;
+        try (var priority = command.priorityGuard;
+                Closeable license = licensedCommand();
                 var browserGuard = command.browserOnly
                         && (!command.bootstrapBrowser || !browser.snapshot().getBoolean("known"))
                         ? usbIndex.foreground(WebBrowser.recovery(action.browserAction)
@@ -2151,8 +2151,8 @@ public final class URemoteWebServer implements AutoCloseable {
         WebUsbIndex.PriorityGuard priorityGuard = usbIndex.priority();
         try {
             commands.execute(() -> {
-                try (Closeable license = licensedCommand();
-                        var ignored = priorityGuard) {
+                try (var ignored = priorityGuard;
+                        Closeable license = licensedCommand()) {
                     // This is checked on the worker, so a mapping change or a pause made while the
                     // command was queued still cancels it.
                     if (!stillCurrent.getAsBoolean()) {

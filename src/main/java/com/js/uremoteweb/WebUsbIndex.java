@@ -373,17 +373,18 @@ final class WebUsbIndex implements AutoCloseable {
         /* Wait out a route that has already entered this guard before using its
            position as the restore target. */
         navigation.lock();
-        /* Preserve an existing frozen user position as the restore target. */
-        RemoteBackend.Browser original = frozen != null && sameSession(expected)
-                ? frozen : backend.browser();
-        String restore = original != null && original.directory().isKnown()
-                ? canonical(original.directory().currentPath()) : "/";
-        // Freeze the user's position so visibleBrowser reports it while the scan moves the shared
-        // browser.
-        frozen = original;
-        LOG.info("USB indexing started at {} (device {}, already {} folders)",
-                Instant.now(), backend.state().deviceId(), folderCount());
+        String restore = "/";
         try {
+            /* Preserve an existing frozen user position as the restore target. */
+            RemoteBackend.Browser original = frozen != null && sameSession(expected)
+                    ? frozen : backend.browser();
+            restore = original != null && original.directory().isKnown()
+                    ? canonical(original.directory().currentPath()) : "/";
+            // Freeze the user's position so visibleBrowser reports it while the scan moves the
+            // shared browser.
+            frozen = original;
+            LOG.info("USB indexing started at {} (device {}, already {} folders)",
+                    Instant.now(), backend.state().deviceId(), folderCount());
             synchronized (this) { status = "Indexing"; }
             while (true) {
                 checkScan(expected, epoch);

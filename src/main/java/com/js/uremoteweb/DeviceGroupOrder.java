@@ -7,7 +7,6 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
-import java.util.function.Function;
 
 /** Keeps synchronized links adjacent while preserving first-discovered group order. */
 public final class DeviceGroupOrder {
@@ -35,7 +34,7 @@ public final class DeviceGroupOrder {
 			members.sort(Comparator.comparingInt((RemoteBackend.Device member) ->
 				member.sync().role() == SyncRole.MASTER ? 0 :
 				member.sync().slaveIndex() == null ? Integer.MAX_VALUE : member.sync().slaveIndex())
-				.thenComparing((Function<RemoteBackend.Device, String>) RemoteBackend.Device::id));
+				.thenComparing(RemoteBackend.Device::id));
 			ordered.addAll(members);
 		}
 		return List.copyOf(ordered);

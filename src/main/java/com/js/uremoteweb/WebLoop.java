@@ -18,7 +18,7 @@ final class WebLoop {
         if (!(value instanceof Number n) || !Double.isFinite(n.doubleValue())
             || n.doubleValue() < 0 || n.doubleValue() > Integer.MAX_VALUE || n.doubleValue() != Math.floor(n.doubleValue()))
             throw new IllegalArgumentException("Loop points must be whole seconds.");
-        return ((Number) value).intValue();
+        return n.intValue();
     }
 
     static void validate(RemoteBackend backend, JSONObject input, Change change) {

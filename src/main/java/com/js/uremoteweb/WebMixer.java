@@ -76,7 +76,7 @@ final class WebMixer {
                     && Objects.equals(settings.deviceId(), state.deviceId())
                 ? settings.values().recordingTrackCount() : null;
             // A track count outside 1..24 is treated as unknown.
-            return count == null || count < 1 || count > 24 ? null : count;
+            return count == null || count < 1 || count > MixerValues.CHANNELS ? null : count;
         }
         if (state.title() == null) return 0;
         if (song != null && Objects.equals(state.deviceId(), song.deviceId())
@@ -89,7 +89,7 @@ final class WebMixer {
                 // The text is split at the first whitespace or "ch", so "16 channels" and "16ch"
                 // both give 16.
                 int count = Integer.parseInt(value.split("\\s+|(?i)ch", 2)[0]);
-                if (count >= 1 && count <= 24) return count;
+                if (count >= 1 && count <= MixerValues.CHANNELS) return count;
             }
         }
         // Used when the song text gives no usable count.

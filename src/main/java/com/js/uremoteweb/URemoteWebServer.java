@@ -1429,8 +1429,8 @@ public final class URemoteWebServer implements AutoCloseable {
             } else if (!method.equals("POST")) {
                 error(exchange, 405, "Use GET or POST.");
             } else {
-                byte[] body = exchange.getRequestBody().readNBytes(2_097_153);
-                if (body.length > 2_097_152) {
+                byte[] body = exchange.getRequestBody().readNBytes(WebVirtualPlaylists.MAX_BYTES + 1);
+                if (body.length > WebVirtualPlaylists.MAX_BYTES) {
                     error(exchange, 413, "The Virtual Playlist library is too large.");
                     return;
                 }

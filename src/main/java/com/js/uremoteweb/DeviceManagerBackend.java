@@ -265,11 +265,11 @@ public final class DeviceManagerBackend implements RemoteBackend {
         return c;
     }
     @Override public void browseRootForIndex() throws IOException { indexConnection().browseRootForIndex(); }
-    @Override public void browseIntoForIndex(BrowserItem i) throws IOException { indexConnection().browseIntoForIndex(i); }
+    @Override public void browseIntoForIndex(BrowserItem item) throws IOException { indexConnection().browseIntoForIndex(item); }
     @Override public void browseUp() throws IOException { manager.browseUp(); }
-    @Override public void browseInto(BrowserItem i) throws IOException { manager.browseInto(i); }
-    @Override public void openSong(BrowserItem i) throws IOException { manager.openSong(i); }
-    @Override public void openMultitrack(BrowserItem i) throws IOException { manager.openMultitrack(i); }
+    @Override public void browseInto(BrowserItem item) throws IOException { manager.browseInto(item); }
+    @Override public void openSong(BrowserItem item) throws IOException { manager.openSong(item); }
+    @Override public void openMultitrack(BrowserItem item) throws IOException { manager.openMultitrack(item); }
     @Override public void refreshBrowser() throws IOException { manager.refreshBrowser(); }
 
     @Override

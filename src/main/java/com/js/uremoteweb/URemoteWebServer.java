@@ -783,13 +783,13 @@ public final class URemoteWebServer implements AutoCloseable {
             var value = statusSnapshot();
             // The change test uses the JSON without position age, meters or license. Ticks where
             // only those values moved do not count as a change.
-            String statusKey = value.json().toJSONString();
-            boolean changed = !statusKey.equals(socket.previous);
+            String statusText = value.json().toJSONString();
+            boolean changed = !statusText.equals(socket.previous);
             // With nothing changed and no client still owed a missed update, nothing is sent this
             // tick.
             if (!changed && socket.waitingStatus.isEmpty()) return;
             String message = completeSnapshot(value);
-            socket.previous = statusKey;
+            socket.previous = statusText;
             for (WebSocket client : socket.getConnections()) {
                 if (!client.isOpen()) continue;
                 if (client.hasBufferedData()) {

@@ -47,7 +47,7 @@ final class WebDiagnostics {
                         .put("effectiveModel", profile.effectiveType().getDisplayName())
                         .put("capabilitiesSimulated", profile.overridden())
                         .put("transport", state.transport()).put("preloading", state.preloading())
-                        .put("recording", state.recording()).put("currentSong", value(state.title()))
+                        .put("recording", state.recording()).put("currentSong", nullable(state.title()))
                         .put("elapsedSeconds", state.elapsedSeconds());
                 // The name is "Unknown" when no listed device has the current id or when that
                 // device has no name.
@@ -59,7 +59,7 @@ final class WebDiagnostics {
                 // it is written as JSON null.
                 String firmware = settings != null && Objects.equals(state.deviceId(), settings.deviceId())
                         && settings.values() != null ? settings.values().firmwareVersion() : null;
-                device.put("firmwareVersion", value(firmware));
+                device.put("firmwareVersion", nullable(firmware));
             }
         } catch (RuntimeException ex) { warnings.add("Some device information could not be collected."); }
 
@@ -131,7 +131,7 @@ final class WebDiagnostics {
      * org.json drops a key that is put with a plain null, so JSONObject.NULL keeps the key with a
      * null value.
      */
-    private static Object value(String value) { return value == null ? JSONObject.NULL : value; }
+    private static Object nullable(String value) { return value == null ? JSONObject.NULL : value; }
 
     private static void add(ZipOutputStream zip, String name, byte[] content) throws IOException {
         zip.putNextEntry(new ZipEntry(name));

@@ -366,10 +366,10 @@ final class WebSongMetadata implements AutoCloseable {
             song.getString("path");
             var properties = song.getJSONArray("properties");
             for (var j = 0; j < properties.length(); j++) {
-                var value = properties.getJSONObject(j);
-                value.getString("id");
-                value.getString("label");
-                value.getString("value");
+                var property = properties.getJSONObject(j);
+                property.getString("id");
+                property.getString("label");
+                property.getString("value");
             }
         }
         // Setlists are optional, but when present they must be complete.

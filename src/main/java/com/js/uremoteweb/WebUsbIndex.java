@@ -117,18 +117,18 @@ final class WebUsbIndex implements AutoCloseable {
 
     /** Discard catalogs from another physical device/connection/media instance. */
     private void observeReadiness() {
-        Object now = backend.connectionSession();
+        Object currentSession = backend.connectionSession();
         UsbDriveStatus media = backend.usbDriveStatus();
         long readySince = backend.usbReadySinceNanos();
         // Reset on a new connection session, on a transition into NOT_PRESENT or CHANGING, or on a
         // new nonzero ready timestamp, which means the media was re-mounted.
-        boolean reset = !Objects.equals(session, now)
+        boolean reset = !Objects.equals(session, currentSession)
                 || media != observedMedia
                     && (media == UsbDriveStatus.NOT_PRESENT || media == UsbDriveStatus.CHANGING)
                 || readySince != observedReadySince && readySince != 0L;
         if (reset) {
             cancel = true;
-            session = now;
+            session = currentSession;
             generation++;
             entries.clear(); visited.clear(); remaining.clear(); skipped.clear();
             complete = false; error = null; status = "Waiting"; frozen = null;
@@ -222,8 +222,8 @@ final class WebUsbIndex implements AutoCloseable {
             waiting("manual browsing cooldown (10 seconds)");
             return;
         }
-        RemoteBackend.Browser catalog = backend.browser();
-        if (catalog == null) {
+        RemoteBackend.Browser browser = backend.browser();
+        if (browser == null) {
             waiting("browser backend unavailable");
             return;
         }
@@ -233,10 +233,10 @@ final class WebUsbIndex implements AutoCloseable {
         running = true; cancel = false;
         // Captured under the monitor so the worker can tell when its generation, session or
         // priority has been superseded.
-        long epoch = generation;
+        long scanGeneration = generation;
         Object expected = session;
         long priority = priorityEpoch;
-        worker.execute(() -> scan(expected, epoch, priority));
+        worker.execute(() -> scan(expected, scanGeneration, priority));
     }
 
     RemoteBackend.Browser visibleBrowser() {
@@ -367,7 +367,7 @@ final class WebUsbIndex implements AutoCloseable {
      * the final restore. A foreground caller therefore gets the shared browser only after this
      * method has put it back or given up.
      */
-    private void scan(Object expected, long epoch, long scanPriority) {
+    private void scan(Object expected, long scanGeneration, long scanPriority) {
         long start = System.nanoTime();
         String outcome = "paused";
         /* Wait out a route that has already entered this guard before using its
@@ -387,12 +387,12 @@ final class WebUsbIndex implements AutoCloseable {
                     Instant.now(), backend.state().deviceId(), folderCount());
             synchronized (this) { status = "Indexing"; }
             while (true) {
-                checkScan(expected, epoch);
+                checkScan(expected, scanGeneration);
                 // Peek rather than poll: a folder leaves the queue only after its items are
                 // recorded. A scan paused mid-read resumes at the same folder on the next tick.
                 String path; synchronized (this) { path = remaining.peekFirst(); }
                 if (path == null) break;
-                BrowserDirectory directory = readForScan(path, expected, epoch);
+                BrowserDirectory directory = readForScan(path, expected, scanGeneration);
                 if (directory == null) continue;
                 // Without a known starting position, the first folder read by the scan becomes the
                 // frozen one.
@@ -400,11 +400,11 @@ final class WebUsbIndex implements AutoCloseable {
                     /* Keep the first index-owned position. */
                     frozen = new RemoteBackend.Browser(backend.state().deviceId(), directory);
                 }
-                checkScan(expected, epoch);
+                checkScan(expected, scanGeneration);
                 synchronized (this) {
                     // Generation is checked again under the monitor, because checkScan ran without
                     // holding it.
-                    if (epoch != generation) throw new Paused();
+                    if (scanGeneration != generation) throw new Paused();
                     // Caps the index at 100,000 entries and 10,000 visited folders.
                     if (entries.size() > 100_000 || visited.size() >= 10_000) throw new IOException("USB index limit reached.");
                     remaining.removeFirst(); visited.add(path);
@@ -434,7 +434,7 @@ final class WebUsbIndex implements AutoCloseable {
         } catch (IOException | RuntimeException e) {
             // An error is recorded only for the current generation. A failure in a discarded
             // catalogue must not mark the new one.
-            synchronized (this) { if (epoch == generation) error = e.getMessage() == null ? "Indexing failed." : e.getMessage(); }
+            synchronized (this) { if (scanGeneration == generation) error = e.getMessage() == null ? "Indexing failed." : e.getMessage(); }
             outcome = "failed"; LOG.warn("USB indexing failed", e);
         } finally {
             boolean restored = false;
@@ -447,7 +447,7 @@ final class WebUsbIndex implements AutoCloseable {
                 }
             } catch (Paused ignored) { /* Interrupted by a foreground action or the device became unusable. */ }
             catch (IOException | RuntimeException e) {
-                synchronized (this) { if (epoch == generation) error = "Could not restore the browser folder. Refresh the listing."; }
+                synchronized (this) { if (scanGeneration == generation) error = "Could not restore the browser folder. Refresh the listing."; }
                 outcome = "failed"; LOG.warn("Restoring browser after USB indexing failed", e);
             }
             // The frozen position is kept only when the restore did not happen and the same
@@ -456,7 +456,7 @@ final class WebUsbIndex implements AutoCloseable {
             if (closed || !sameSession(expected) || restored || backend.usbDriveStatus()==UsbDriveStatus.NOT_PRESENT || backend.usbDriveStatus()==UsbDriveStatus.CHANGING) frozen = null;
             // Only the current generation's status is updated. For example, three skipped folders
             // give "Complete (3 skipped)".
-            synchronized (this) { running = false; if (epoch == generation) { complete = outcome.equals("completed"); status = complete ? (skipped.isEmpty() ? "Complete" : "Complete (" + skipped.size() + " skipped)") : error != null ? "Failed" : "Paused"; } }
+            synchronized (this) { running = false; if (scanGeneration == generation) { complete = outcome.equals("completed"); status = complete ? (skipped.isEmpty() ? "Complete" : "Complete (" + skipped.size() + " skipped)") : error != null ? "Failed" : "Paused"; } }
             navigation.unlock();
             LOG.info("USB indexing ended at {}: {}, {} folders, {} items, {} skipped, {} ms",
                     Instant.now(), outcome, folderCount(), itemCount(), skippedCount(),
@@ -464,15 +464,15 @@ final class WebUsbIndex implements AutoCloseable {
         }
     }
     /** Reads one folder for the scan; an unreadable folder below the root is retried once, then skipped. */
-    private BrowserDirectory readForScan(String path, Object expected, long epoch) throws IOException {
+    private BrowserDirectory readForScan(String path, Object expected, long scanGeneration) throws IOException {
         // Attempt 0 retries and attempt 1 skips, so each folder is read at most twice.
         for (int attempt = 0; ; attempt++) {
-            try { return navigate(path, expected, () -> checkScan(expected, epoch), true); }
+            try { return navigate(path, expected, () -> checkScan(expected, scanGeneration), true); }
             catch (FolderReadFailure failure) {
                 /* Cooperative cancellation and stale/unusable-session failures share the
                    folder-read failure, but they are not proof that this folder is
                    unreadable. Terminate the scan instead of creating empty state. */
-                checkScan(expected, epoch);
+                checkScan(expected, scanGeneration);
                 // A root that cannot be read leaves nothing to index, so the scan fails instead of
                 // skipping it.
                 if (failure.path.equals("/")) throw failure;
@@ -486,7 +486,7 @@ final class WebUsbIndex implements AutoCloseable {
                     continue;
                 }
                 synchronized (this) {
-                    checkScan(expected, epoch);
+                    checkScan(expected, scanGeneration);
                     String failed = failure.path;
                     // Drop everything under the failed folder, including entries from an earlier
                     // partial read. Only the outermost failed path stays in skipped: skipping "/a"
@@ -550,8 +550,8 @@ final class WebUsbIndex implements AutoCloseable {
     /**
      * Any of these conditions ends the scan cooperatively and never records an error.
      */
-    private void checkScan(Object expected, long epoch) throws Paused {
-        if (cancel || closed || !sameSession(expected) || !usable() || epoch != generation) throw new Paused();
+    private void checkScan(Object expected, long scanGeneration) throws Paused {
+        if (cancel || closed || !sameSession(expected) || !usable() || scanGeneration != generation) throw new Paused();
     }
 
     private static final class Paused extends IOException {
@@ -808,18 +808,18 @@ final class WebUsbIndex implements AutoCloseable {
         // Taken before validation, so a reconnect during navigation is detected afterwards.
         Object expected = backend.connectionSession();
         Entry entry;
-        long epoch;
+        long expectedGeneration;
         synchronized (this) {
             validateOpen(input);
             entry = entries.get(input.optString("path"));
-            epoch = generation;
+            expectedGeneration = generation;
         }
         BrowserDirectory directory = navigate(entry.parent(), expected, () -> {}, false);
         synchronized (this) {
             // Validated again after navigating, because the catalogue, generation or device can
             // change while the browser moves.
             validateOpen(input);
-            if (!sameSession(expected) || epoch != generation || !browsable()) {
+            if (!sameSession(expected) || expectedGeneration != generation || !browsable()) {
                 throw new IllegalStateException("Device or media changed. Search again.");
             }
         }
